@@ -1,0 +1,10 @@
+package com.calrovio.hplus.data.blacklist;
+
+public class ServiceException extends Exception {
+
+    public ServiceException(String s)
+    {
+        super(s);
+    }
+
+}

@@ -1,0 +1,117 @@
+package com.calrovio.hplus.data.blacklist.tfp;
+
+import com.calrovio.hplus.data.blacklist.BlackListProcessor;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Collects each stopdescriptor element together with the entityId values nested inside it.
+ */
+public class TFPXMLParserStopDesc extends DefaultHandler
+{
+	private InputStream input 	= null;
+	
+	private ArrayList<TFPXMLStopDescriptor>  stopDescriptorVector = new ArrayList<TFPXMLStopDescriptor>();
+	
+	private String             tmpValue;
+	private TFPXMLStopDescriptor     tmpSD;
+	private ArrayList<Integer> tmpEntities = new ArrayList<Integer>();
+	
+	
+	public TFPXMLParserStopDesc(InputStream ip) throws Exception 
+	{
+		input = ip;
+		parse();
+	}
+	
+	private SimpleDateFormat formatter =  new SimpleDateFormat("hh:mm:ss SSS a");
+	
+	private void log(String s)
+	{
+		BlackListProcessor.log(getClass().getSimpleName() + " >> " + s + " >> " + formatter.format(new Date()));
+	}
+	
+	// called from the constructor
+	private void parse() throws Exception
+	{
+		SAXParserFactory 	factory   = SAXParserFactory.newInstance();
+		
+		log("new factory instance for stop desc created!!");
+		
+		// Parse errors are logged and swallowed, so the list may hold only the descriptors
+		// completed before the error. NumberFormatException is not caught and escapes the
+		// constructor.
+		try 
+		{
+			// external entities and DTDs are never resolved
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		    SAXParser 			parser    = factory.newSAXParser(); 
+			log("parser parsing");
+			parser.parse(input, this);
+		      
+		 }
+		 catch (ParserConfigurationException e) 
+		 {
+		      log("ParserConfig error");
+		 }
+		 catch (SAXException e) 
+		 {
+		      log("SAXException : xml not well formed");
+		 }
+		 catch (IOException e) 
+		 {
+		      log("IO error");
+		 }
+		 log("SD Parser parsed!!");
+		 
+	}
+	
+	public void startElement(String str, String str1, String elementName, Attributes atts) throws SAXException 
+	{
+		if(elementName.equalsIgnoreCase("stopdescriptor"))
+		{
+			String stopCombination = atts.getValue("text");
+			tmpSD = new TFPXMLStopDescriptor(stopCombination);
+			// Each descriptor gets a new list, because the list reference itself is handed over at
+			// endElement.
+			tmpEntities = new ArrayList<Integer>();
+		}
+	}
+	
+	public void endElement(String str, String str1, String element) throws SAXException 
+	{
+		if(element.equals("entityId"))
+			tmpEntities.add(Integer.parseInt(tmpValue));
+		else if(element.equals("stopdescriptor"))
+		{
+			tmpSD.setEntitiesAssociated(this.tmpEntities);
+			stopDescriptorVector.add(tmpSD);
+		}
+	}
+	
+	public void characters(char[] str, int i, int j) throws SAXException 
+	{
+		// Each call replaces the previous text, so endElement sees only the chunk from the last
+		// call.
+		this.tmpValue = new String(str, i, j);
+	}
+	
+	public ArrayList<TFPXMLStopDescriptor> getStopDescriptors()
+	{
+		return this.stopDescriptorVector;
+	}
+}
