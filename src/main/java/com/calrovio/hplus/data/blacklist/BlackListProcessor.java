@@ -51,7 +51,7 @@ public class BlackListProcessor implements Runnable, MessageHandler
 	
 	ArrayList<Socket> socketVector = new ArrayList<Socket>();
 	private ServerSocket server;
-	public static String TOKEN_SEPARATORS = "";  
+	public static String TOKEN_SEPARATORS = " \t,.;:/()-";  
 	private Date startTime;
 	public static final int EXTRA_AUTH_COUNT = 2;
 	
