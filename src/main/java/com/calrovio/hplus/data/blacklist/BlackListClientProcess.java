@@ -33,7 +33,7 @@ public class BlackListClientProcess
 
 		try
 		{
-			listenPort = Integer.parseInt(p.getProperty("PORT").trim());
+			listenPort = Integer.parseInt(p.getProperty("ListenPort").trim());
 		}
 		catch (Exception e) {e.printStackTrace();}
 		

@@ -1,0 +1,91 @@
+package com.calrovio.hplus.data.blacklist;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+/**
+ * Test helper: runs the real processor, BlackListProcess.main, as a child JVM in a temp folder
+ * holding config/tfpproperties, and reads its output.
+ */
+public class TestProcessor
+{
+	private static TestProcessor shared;
+
+	public final int port;
+	public final File folder;
+	public final Process process;
+
+	private TestProcessor(int port) throws Exception
+	{
+		this.port = port;
+		folder = Files.createTempDirectory("blacklist").toFile();
+		new File(folder, "config").mkdir();
+		Properties config = new Properties();
+		config.putAll(TestDatabase.CONFIG);
+		config.setProperty("ListenPort", "" + port);
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "config/tfpproperties")))
+		{
+			config.store(out, null);
+		}
+		process = java(folder, BlackListProcess.class.getName());
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		long end = System.currentTimeMillis() + 60000;
+		while (!accepts())
+		{
+			if (!process.isAlive() || System.currentTimeMillis() > end)
+				throw new IllegalStateException("processor did not start:\n" + log());
+			Thread.sleep(200);
+		}
+	}
+
+	/** A child JVM on the build's classes and libraries, its output going to out.log in the folder. */
+	public static Process java(File folder, String... mainAndArgs) throws Exception
+	{
+		String classpath = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*";
+		String[] command = new String[mainAndArgs.length + 3];
+		command[0] = "java";
+		command[1] = "-cp";
+		command[2] = classpath;
+		System.arraycopy(mainAndArgs, 0, command, 3, mainAndArgs.length);
+		return new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
+				.redirectOutput(new File(folder, "out.log")).start();
+	}
+
+	/** The processor on the ListenPort of config/tfpproperties, where the clients look for it. */
+	public static synchronized TestProcessor shared() throws Exception
+	{
+		if (shared == null)
+		{
+			TestDatabase.seed();
+			shared = new TestProcessor(Integer.parseInt(TestDatabase.CONFIG.getProperty("ListenPort")));
+		}
+		return shared;
+	}
+
+	/** A processor of its own, on another port. */
+	public static TestProcessor start(int port) throws Exception
+	{
+		TestDatabase.seed();
+		return new TestProcessor(port);
+	}
+
+	public boolean accepts()
+	{
+		try (Socket s = new Socket("127.0.0.1", port))
+		{
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	public String log() throws Exception
+	{
+		return new String(Files.readAllBytes(new File(folder, "out.log").toPath()));
+	}
+}
