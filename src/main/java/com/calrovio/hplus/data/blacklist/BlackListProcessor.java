@@ -29,7 +29,7 @@ public class BlackListProcessor implements Runnable, MessageHandler
 	public static final int  PROTOCOL_NUM_TOKENS = 2;
 	public static final int PROTOCOL_TFP_NUM_TOKENS = 3;
 	public static final int TIME_OUT = 1000*60;
-	public static final String PROTOCOL_REQUEST = "";
+	public static final String PROTOCOL_REQUEST = "\u001d";
 	public static final String PROTOCOL_RESPONSE = "";
 	public static final String RESPONSE_TOKEN_SEPARATOR = "|";
 	public static final String RESPONSE_RECORD_SEPARATOR = "";
@@ -264,7 +264,7 @@ public class BlackListProcessor implements Runnable, MessageHandler
 			raiseError(socket,"Invalid initialization string , tokenizer failed ");
 			return;
 		}
-		if(!tokens[0].trim().equals(""))
+		if(!tokens[0].trim().equals("BLR"))
 		{
 			raiseError(socket,"Invalid initialization string request, expected is BLR");
 			return;

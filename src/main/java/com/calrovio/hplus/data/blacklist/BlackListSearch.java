@@ -173,7 +173,26 @@ public class BlackListSearch {
 		}
 	}
 	
+	// the library's example: <db-server> <user> <password> <CODE> <text>
 	public static void main(String[] args){
+		if (args.length != 5){
+			System.out.println("<Usage> <db-server> <user> <password> <CODE> <text>");
+			return;
+		}
+		if (!SQLFactory.login(args[0], args[1], args[2])){
+			System.out.println("Could not log in as "+args[1]);
+			return;
+		}
+		try{
+			ArrayList<BlackListedEntity> entities = BlackListSearch.get().searchFor(args[3], args[4], 0, false, false);
+			if (entities == null || entities.isEmpty())
+				System.out.println("No match in "+args[3]+" for "+args[4]);
+			else
+				for (BlackListedEntity entity : entities)
+					System.out.println(entity);
+		}catch(BlackListProcessingException ex){
+			ex.printStackTrace();
+		}
 	}
 	
 	public static String[] getMatchTextTokens(String aSearchString){

@@ -122,7 +122,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 	
 	protected final String processClient(ServiceConnection connection, String src) throws Exception{
 		BufferedWriter owriter = connection.getWriter();
-		String fSrc = ""+ src;
+		String fSrc = "BLR\u001d"+ src;
 		owriter.write(fSrc, 0, fSrc.length());
 		owriter.newLine();
 		owriter.flush();
@@ -139,7 +139,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 	
 	protected final String processClientForExclusionCheck(ServiceConnection connection, String src) throws Exception{
 		BufferedWriter owriter = connection.getWriter();
-		String fSrc = ""+ src+'\u001d'+"$$EXCLUSIONMATCH$$";
+		String fSrc = "BLR\u001d"+ src+'\u001d'+"$$EXCLUSIONMATCH$$";
 		owriter.write(fSrc, 0, fSrc.length());
 		owriter.newLine();
 		owriter.flush();
@@ -331,7 +331,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 		try{			
 			Socket clientSocket = new Socket(ipAddress, port);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
-			String serviceRequest = "";
+			String serviceRequest = "BLR\u001d&&@@@$%STATUS&&@@@$%";
 			writer.write(serviceRequest, 0, serviceRequest.length());
 			writer.newLine();
 			writer.flush();
@@ -351,7 +351,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 		try{			
 			Socket clientSocket = new Socket(ipAddress, port);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
-			String serviceRequest = "";
+			String serviceRequest = "BLR\u001d&&@@@$%SHUTDOWN&&@@@$%";
 			writer.write(serviceRequest, 0, serviceRequest.length());
 			writer.flush();
 			writer.close();clientSocket.close();

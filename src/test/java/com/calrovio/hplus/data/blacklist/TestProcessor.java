@@ -1,9 +1,15 @@
 package com.calrovio.hplus.data.blacklist;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -81,6 +87,34 @@ public class TestProcessor
 		catch (Exception e)
 		{
 			return false;
+		}
+	}
+
+	/**
+	 * Sends the init line, then each request, and returns the reply to each request; with no
+	 * request, the one reply to the init line.
+	 */
+	public List<String> exchange(String init, String... requests) throws Exception
+	{
+		try (Socket s = new Socket("127.0.0.1", port))
+		{
+			s.setSoTimeout(60000);
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			writer.write(init);
+			writer.newLine();
+			writer.flush();
+			List<String> replies = new ArrayList<String>();
+			for (String request : requests)
+			{
+				writer.write(request);
+				writer.newLine();
+				writer.flush();
+				replies.add(reader.readLine());
+			}
+			if (requests.length == 0)
+				replies.add(reader.readLine());
+			return replies;
 		}
 	}
 
