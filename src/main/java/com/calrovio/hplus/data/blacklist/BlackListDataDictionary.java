@@ -11,7 +11,7 @@ public class BlackListDataDictionary
 		SQL sql = new SQL();
 		ArrayList<String> names = new ArrayList<String>();
 		
-		// TODO : stub.
+		readCodes(sql, "SELECT Code FROM BLDictionary ORDER BY Code", names);
 
 		String [] nameArray = new String[0];
 		return names.toArray(nameArray);
@@ -22,9 +22,19 @@ public class BlackListDataDictionary
 		SQL sql = new SQL();
 		ArrayList<String> names = new ArrayList<String>();
 		
-		// TODO : stub.
+		readCodes(sql, "SELECT Code FROM BLDictionary WHERE status = 0 ORDER BY Code", names);
 
 		String [] nameArray = new String[0];
 		return names.toArray(nameArray);
+	}
+	
+	private static void readCodes(SQL sql, String query, ArrayList<String> names)
+	{
+		if(!sql.execute(query)) BlackListProcessor.log("Could not load dictionary names !!");
+		while(!sql.eoq())
+		{
+			names.add(sql.getColumn(1).trim().toUpperCase());
+			sql.skip();
+		}
 	}
 }
