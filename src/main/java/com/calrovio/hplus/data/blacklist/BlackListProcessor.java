@@ -43,8 +43,8 @@ public class BlackListProcessor implements Runnable, MessageHandler
 	
    
 	public static final String MATCH_TEXT_APPROX = "";
-	public static final String TFP_EXACTMATCHRULE_SEPARATOR = "";
-	public static final String TFP_EXACTMATCH_NEGETIVE_RULE = "";
+	public static final String TFP_EXACTMATCHRULE_SEPARATOR = "&";
+	public static final String TFP_EXACTMATCH_NEGETIVE_RULE = "!";
 	public static final String EXCLUSION_ENABLE_MATCH = "$$EXCLUSIONMATCH$$";
 	
 	

@@ -22,7 +22,7 @@ public class TFPExactMatchRule
     private String positiveRuleText = null;
     private static String tfpFileVersion = "";
     
-    public static final String STOP_COMBINATION_SPLIT = "" + Pattern.quote(BlackListProcessor.TOKEN_SEPARATORS) + "";
+    public static final String STOP_COMBINATION_SPLIT = "[" + Pattern.quote(BlackListProcessor.TOKEN_SEPARATORS) + "]+";
 
     private static boolean initialize()
     {
@@ -41,14 +41,14 @@ public class TFPExactMatchRule
         for (String key : synonymSet.keySet())
         {
             HashSet<String> synonyms = synonymSet.get(key);
-            StringBuilder regex = new StringBuilder("" + key + "");
+            StringBuilder regex = new StringBuilder("(" + key + "|");
             Iterator<String> i = synonyms.iterator();
             while (i.hasNext())
             {
-                regex.append(i.next()).append("");
+                regex.append(i.next()).append("|");
             }
             regex = regex.deleteCharAt(regex.length() - 1);
-            regex.append("");
+            regex.append(")");
             equalWordsTFP.put(key, regex.toString());
             sql.skip();
         }
@@ -114,7 +114,7 @@ public class TFPExactMatchRule
     private void storeExactMatchRules(String matchText)
     {
         exactMatchRule = new ArrayList<>();
-        String tokens[] = matchText.split("");
+        String tokens[] = matchText.split(BlackListProcessor.TFP_EXACTMATCHRULE_SEPARATOR);
         String token;
         for (int i = 0; i < tokens.length; i++)
         {
@@ -131,17 +131,17 @@ public class TFPExactMatchRule
     private void storeExactMatchRulesWithEqualWords(String matchText)
     {
         exactMatchRule = new ArrayList<>();
-        if (matchText.contains(""))
+        if (matchText.contains(BlackListProcessor.TFP_EXACTMATCH_NEGETIVE_RULE))
         {
-            positiveRuleText = matchText.substring(0, matchText.indexOf(""));
-            positiveRuleText = positiveRuleText.substring(0, positiveRuleText.length() - "".length());
+            positiveRuleText = matchText.substring(0, matchText.indexOf(BlackListProcessor.TFP_EXACTMATCH_NEGETIVE_RULE));
+            positiveRuleText = positiveRuleText.substring(0, positiveRuleText.length() - BlackListProcessor.TFP_EXACTMATCH_NEGETIVE_RULE.length());
             addNegetiveRule(matchText);
             matchText = positiveRuleText;
         } else
         {
             positiveRuleText = matchText;
         }
-        String tokens[] = matchText.split("");
+        String tokens[] = matchText.split(BlackListProcessor.TFP_EXACTMATCHRULE_SEPARATOR);
         String token;
 
         for (int i = 0; i < tokens.length; i++)
@@ -216,7 +216,7 @@ public class TFPExactMatchRule
         for (Iterator<String> it = exactMatchRule.iterator(); it.hasNext();)
         {
             s = it.next();
-            regexp = "" + s + "" + s + "" + s;
+            regexp = s + "|" + s + " .*|.* " + s + "( .*)?";
             if (!source.matches(regexp))
             {
                 return false;
@@ -228,13 +228,13 @@ public class TFPExactMatchRule
             for (Iterator<String> i = negetiveMatchRules.iterator(); i.hasNext();)
             {
                 neg = i.next();
-                String negetive[] = neg.split("");
+                String negetive[] = neg.split(BlackListProcessor.TFP_EXACTMATCHRULE_SEPARATOR);
                 String n;
                 boolean allMatch = true;
                 for (int j = 0; j < negetive.length; j++)
                 {
                     n = negetive[j];
-                    regexp = "" + n + "" + n + "" + n + "" + n;
+                    regexp = n + "|" + n + " .*|.* " + n + " .*|.* " + n;
                     if (!source.matches(regexp))
                     {
                         allMatch = false;
@@ -261,7 +261,7 @@ public class TFPExactMatchRule
         for (Iterator<String> it = exactMatchRule.iterator(); it.hasNext();)
         {
             s = it.next();
-            regexp = "" + s + "" + s + "" + s + "" + s;
+            regexp = s + "|" + s + " .*|.* " + s + " .*|.* " + s;
             if (!source.matches(regexp))
             {
                 return false;
@@ -289,7 +289,7 @@ public class TFPExactMatchRule
 
     public void addNegetiveRule(String matchText)
     {
-        negetiveMatchRules.add(getNormalizedString(matchText.substring(matchText.indexOf("") + "".length())));
+        negetiveMatchRules.add(getNormalizedString(matchText.substring(matchText.indexOf(BlackListProcessor.TFP_EXACTMATCH_NEGETIVE_RULE) + BlackListProcessor.TFP_EXACTMATCH_NEGETIVE_RULE.length())));
     }
 
 }
