@@ -1,6 +1,7 @@
 package com.calrovio.hplus.data.blacklist;
 
 import com.calrovio.hplus.data.blacklist.tfp.BlackListSearchClientTFP;
+import com.calrovio.hplus.data.blacklist.tfp.TFPXMLFileProcessor;
 
 import comet.SQL;
 
@@ -72,7 +73,7 @@ public class BlackListSearch {
 		if (shortName == null || shortName.trim().length() <= 0)
 			throw new RuntimeException("Invalid dictionary");
 		
-		if (!shortName.equals(""))
+		if (!shortName.equals(TFPXMLFileProcessor.TFP_SHORTNAME))
 			return 0;
 		
 		return stripperClient.match(aSrc, matchString);

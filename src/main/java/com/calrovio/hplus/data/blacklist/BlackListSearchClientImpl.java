@@ -183,7 +183,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 			synchronized(connection){					
 				try{	
 					String src = aSource;
-					if (includeContext()) src = context+""+aSource;
+					if (includeContext()) src = context+"\u001c"+aSource;
 					if (addStar) src +=""; 
 					String reply = processClient(connection, src);
 					ArrayList<BlackListedEntity> listFromTFP = parseResponse(aSource, reply);
@@ -230,7 +230,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 							
 							for(String combinedName : partyFields){
 								src = combinedName;
-								if (includeContext()) src = context+""+combinedName;
+								if (includeContext()) src = context+"\u001c"+combinedName;
 								if (addStar) src +=""; 
 								reply = processClient(connection, src);								
 								ArrayList<BlackListedEntity> partyList = parseResponse(combinedName, reply);
@@ -256,7 +256,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 					
 					// else process another time
 					src = aSource;
-					if (includeContext()) src = context+""+aSource;
+					if (includeContext()) src = context+"\u001c"+aSource;
 					if (addStar) src +="";
 					reply = processClient(connection, src);
 					ArrayList<BlackListedEntity> listFromTFP2 = parseResponse(aSource, reply);

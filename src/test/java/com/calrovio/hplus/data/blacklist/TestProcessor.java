@@ -47,10 +47,11 @@ public class TestProcessor
 		}
 	}
 
-	/** A child JVM on the build's classes and libraries, its output going to out.log in the folder. */
+	/** A child JVM on the build's classes, test classes and libraries, its output going to out.log in the folder. */
 	public static Process java(File folder, String... mainAndArgs) throws Exception
 	{
-		String classpath = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*";
+		String classpath = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath()
+				+ File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*";
 		String[] command = new String[mainAndArgs.length + 3];
 		command[0] = "java";
 		command[1] = "-cp";
