@@ -39,7 +39,7 @@ public class BlackListProcessor implements Runnable, MessageHandler
 	public static final String ERROR_RESPONSE = "ERROR";
 	
 	public static final String REQUEST_FIELD_SEPARATOR = "";	
-	public static final String REQUEST_FUZZY_CHECK = "";
+	public static final String REQUEST_FUZZY_CHECK = "*";
 	
    
 	public static final String MATCH_TEXT_APPROX = "";

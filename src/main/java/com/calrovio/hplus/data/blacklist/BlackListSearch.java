@@ -15,7 +15,7 @@ public class BlackListSearch {
 	private static BlackListSearch instance = null;
 	private static BlackListExclusionStripperClient stripperClient = null;
 	
-	private static final String checkFuzzyMatch = "";
+	private static final String checkFuzzyMatch = BlackListProcessor.REQUEST_FUZZY_CHECK;
 		
 	public BlackListSearch(HashMap<String, String> aTable) {
 		searcherTable    = aTable;
@@ -119,7 +119,7 @@ public class BlackListSearch {
 	}
 
 	public BlackListSearchClientTFP getSearcherForTFP(){
-		String className = (String) searcherTable.get("");
+		String className = (String) searcherTable.get(TFPXMLFileProcessor.TFP_SHORTNAME);
 		if (!checkString(className)) return null;
 		try{
 			BlackListSearchClientTFP client = (BlackListSearchClientTFP)Class.forName(className).newInstance();

@@ -1,5 +1,7 @@
 package com.calrovio.hplus.data.blacklist;
 
+import com.calrovio.hplus.data.blacklist.tfp.TFPXMLFileProcessor;
+
 import comet.SQL;
 
 import hplus.Login;
@@ -27,7 +29,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 	// For black list tfp 
 		
 	    public static final String PARTY_NAME_SPLIT = "$^`";
-	    private static final String SHORT_NAME_TFP = "";
+	    private static final String SHORT_NAME_TFP = TFPXMLFileProcessor.TFP_SHORTNAME;
 	    // entity list and name exclusions cached from the database
 		private final static HashMap<Integer, BlackListedEntity> blEntityList;
 		private final static HashMap<String, Integer> nameSearchExclusion;
@@ -184,7 +186,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 				try{	
 					String src = aSource;
 					if (includeContext()) src = context+"\u001c"+aSource;
-					if (addStar) src +=""; 
+					if (addStar) src +=BlackListProcessor.REQUEST_FUZZY_CHECK; 
 					String reply = processClient(connection, src);
 					ArrayList<BlackListedEntity> listFromTFP = parseResponse(aSource, reply);
 					
@@ -231,7 +233,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 							for(String combinedName : partyFields){
 								src = combinedName;
 								if (includeContext()) src = context+"\u001c"+combinedName;
-								if (addStar) src +=""; 
+								if (addStar) src +=BlackListProcessor.REQUEST_FUZZY_CHECK; 
 								reply = processClient(connection, src);								
 								ArrayList<BlackListedEntity> partyList = parseResponse(combinedName, reply);
 								listFromTFP = mergeSpecial(listFromTFP, partyList);
@@ -242,7 +244,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 					}
 					// end of if for party check additional
 					
-					if (addStar && aShortName.equals("")){
+					if (addStar && aShortName.equals(TFPXMLFileProcessor.TFP_SHORTNAME)){
 						ArrayList<BlackListedEntity> listForMatchText = searchEntityTitle(originalSrcString);
 						listFromTFP = mergeSpecial(listFromTFP, listForMatchText);
 					}
@@ -257,10 +259,10 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 					// else process another time
 					src = aSource;
 					if (includeContext()) src = context+"\u001c"+aSource;
-					if (addStar) src +="";
+					if (addStar) src +=BlackListProcessor.REQUEST_FUZZY_CHECK;
 					reply = processClient(connection, src);
 					ArrayList<BlackListedEntity> listFromTFP2 = parseResponse(aSource, reply);
-					if (addStar && aShortName.equals("")){
+					if (addStar && aShortName.equals(TFPXMLFileProcessor.TFP_SHORTNAME)){
 						ArrayList<BlackListedEntity> listForMatchText2 = searchEntityTitle(aSource);      					
 						listFromTFP = mergeSpecial(listFromTFP, listForMatchText2);
 					}					
@@ -374,7 +376,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 	}
 	
 	private static String getAlphaNumeric(String input){
-		input = input.trim().toUpperCase().replaceAll("", " ").replaceAll("", " ").trim();
+		input = input.trim().toUpperCase().replaceAll("[^A-Z0-9\\s]", " ").replaceAll("\\s+", " ").trim();
 		StringTokenizer tokens = new StringTokenizer(input, " ");
 		StringBuilder sb = new StringBuilder();
 		while(tokens.hasMoreTokens()){

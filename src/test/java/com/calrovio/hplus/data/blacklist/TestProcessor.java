@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -115,6 +116,32 @@ public class TestProcessor
 			}
 			if (requests.length == 0)
 				replies.add(reader.readLine());
+			return replies;
+		}
+	}
+
+	/**
+	 * Serves one connection with the searcher in this JVM, as BlackListProcessor.makeASearcherThread
+	 * does, and returns its reply to each request.
+	 */
+	public static List<String> serve(BlackListSearcher searcher, String... requests) throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("127.0.0.1", server.getLocalPort()); Socket accepted = server.accept())
+		{
+			client.setSoTimeout(30000);
+			searcher.setSocket(accepted);
+			searcher.setReader(new BufferedReader(new InputStreamReader(accepted.getInputStream())));
+			new Thread(searcher).start();
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
+			List<String> replies = new ArrayList<String>();
+			for (String request : requests)
+			{
+				writer.write(request);
+				writer.newLine();
+				writer.flush();
+				replies.add(reader.readLine());
+			}
 			return replies;
 		}
 	}

@@ -296,6 +296,7 @@ public class BlackListSearcherTFPFuzzy implements BlackListSearcher{
 	private void populateStopWordTree(){
 		
 		stopWordTree = new TreeSet<StopWordNode>();
+		recentStopWordNodes.clear(); // nodes of an earlier load are not in the new tree
 		stopCombinationList = new ArrayList<TFPStopCombination>();
 		// ORDER BY keeps rows of the same combination adjacent, which lets the loop reuse
 		// lastStopCombination instead of building duplicates.

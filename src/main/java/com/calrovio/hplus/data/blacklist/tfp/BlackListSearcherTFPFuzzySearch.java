@@ -777,10 +777,10 @@ public class BlackListSearcherTFPFuzzySearch
 		Long matchId = matchIdGenerator.getAndIncrement();
 		
 		// a source carrying the trailing marker has it stripped; any other source is recorded as non-fuzzy
-		if(source.endsWith(""))
+		if(source.endsWith(BlackListProcessor.REQUEST_FUZZY_CHECK))
 		{
 			// remove this 
-			source = source.substring(0, source.length() - "".length());
+			source = source.substring(0, source.length() - BlackListProcessor.REQUEST_FUZZY_CHECK.length());
 		}
 		else
 		{
@@ -989,7 +989,7 @@ public class BlackListSearcherTFPFuzzySearch
 			}
 		}
 		
-		StringBuilder sb = new StringBuilder("");
+		StringBuilder sb = new StringBuilder("BLS\u001d");
 		
 		// drop the unqualified stop combinations from the result
 		for ( TFPStopCombination sc : unqualifiedStopCombinations )
@@ -1018,14 +1018,14 @@ public class BlackListSearcherTFPFuzzySearch
 				}
 				sb.append(stopCombinationMatchText.get(stopCombination));
 				
-				sb.append("");
+				sb.append("\u001c");
 				// stop combination
 				sb.append(stopCombination.getStopCombination());
 				if ( fuzzyStopCombinations.get(stopCombination) != null )
 				{
-					sb.append("");
+					sb.append("\u001f$AX$\u001f$");
 				}
-				sb.append("");
+				sb.append("\u001c");
 				
 				// comma separate list of the entity
 				// 1. Entity number
@@ -1046,9 +1046,9 @@ public class BlackListSearcherTFPFuzzySearch
 					}
 					
 					sb.append(entity.getEntityNumber());
-					sb.append("").append(entity.getEntityType());
-					sb.append("").append(entity.getListId());
-					sb.append("").append(entity.getFileId());
+					sb.append("\u001e").append(entity.getEntityType());
+					sb.append("\u001e").append(entity.getListId());
+					sb.append("\u001e").append(entity.getFileId());
 				}
 				
 				// lets remove the matches just so that we dont have data build up on the heap /cache
