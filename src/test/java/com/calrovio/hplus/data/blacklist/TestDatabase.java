@@ -91,6 +91,15 @@ public class TestDatabase
 		}
 	}
 
+	/** Stores a list file and its row as uploaded, as stubs/upload.sh does; returns its FileId. */
+	public static int upload(String type, byte[] data)
+	{
+		update("INSERT INTO BL" + type + "File (Status) VALUES (1)");
+		int fileId = Integer.parseInt(rows("SELECT MAX(FileId) FROM BL" + type + "File").get(0));
+		update("INSERT INTO BL" + type + "FileData (FileId, Data) VALUES (?, ?)", fileId, data);
+		return fileId;
+	}
+
 	/** The lists the searches run against, loaded once per test run. */
 	public static synchronized void seed()
 	{

@@ -146,6 +146,30 @@ public class TestProcessor
 		}
 	}
 
+	/** Asks the processor to shut down and waits until it has exited. */
+	public void stop() throws Exception
+	{
+		try (Socket s = new Socket("127.0.0.1", port))
+		{
+			s.getOutputStream().write("BLR\u001d&&@@@$%SHUTDOWN&&@@@$%\n".getBytes());
+			s.getOutputStream().flush();
+			process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+		}
+		process.destroy();
+	}
+
+	/** Waits up to a minute until the query returns a row. */
+	public static void await(String query, Object... params) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (TestDatabase.rows(query, params).isEmpty())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("no row for " + query);
+			Thread.sleep(500);
+		}
+	}
+
 	public String log() throws Exception
 	{
 		return new String(Files.readAllBytes(new File(folder, "out.log").toPath()));

@@ -130,6 +130,9 @@ public class BlackListSearcherOfac implements BlackListSearcher {
 	 * @throws Exception
 	 */
 	private void getAllEntities() throws Exception {
+		// a reload starts from empty tables, as the first load does
+		ofacUpdateEntityTable.clear();
+		multiTokenStopCombinationTable.clear();
 		// Loads only files with Status 3 whose VerifiedBy is neither empty nor 'NoName'.
 		sql.execute("SELECT a.EntityNumber , b.StopCombination FROM BLOFACEntity a , BLOFACStopDescriptor b, BLOFACFile c " +
 				"WHERE a.entityNumber = b.entityNumber " +
