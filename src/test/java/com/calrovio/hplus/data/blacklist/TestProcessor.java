@@ -158,6 +158,21 @@ public class TestProcessor
 		process.destroy();
 	}
 
+	/**
+	 * Waits up to a minute for the processor to exit of its own accord, connecting now and then
+	 * to wake its accept loop, which otherwise waits for a minute before it sees a shutdown.
+	 */
+	public boolean awaitExit() throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (process.isAlive() && System.currentTimeMillis() < end)
+		{
+			accepts();
+			Thread.sleep(500);
+		}
+		return !process.isAlive();
+	}
+
 	/** Waits up to a minute until the query returns a row. */
 	public static void await(String query, Object... params) throws Exception
 	{

@@ -621,11 +621,6 @@ public class TFPXMLFileProcessor  implements BlackListFileProcessor,TransactionP
 			if (fileUploadComments.length() == 0)
 				fileUploadComments.append("No fuzzy token or exact match stop combination disabled.");
 		
-			// rmaRevoked starts as "0", and each revoked head office is appended as ",id", for
-			// example "0,123,456". A length below 3 means nothing was appended.
-			if (rmaRevoked.length() < 3)
-				throw new RuntimeException("For testing ******** No RMA to revoke!!! " + rmaRevoked);
-
 			if (!sql.execute("Delete BLCFACFileTemp"))
 				log("Query failed Delete BLCFACFileTemp");
 			
