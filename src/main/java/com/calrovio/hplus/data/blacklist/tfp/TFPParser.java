@@ -132,7 +132,7 @@ public class TFPParser
     private void processTFPRecord51(TFPRecord51 record) throws Exception
     {
         String tokenText = record.getTokenText();
-        if (tokenText.indexOf("") >= 0)
+        if (tokenText.indexOf(TFPFileProcessor.TOKEN_ENCODER_SEPARATOR) >= 0)
         {
             throw new Exception("Token contains separator String " + tokenText + "xx" + tokenText.trim() + "xx");
         }
