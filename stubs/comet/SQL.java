@@ -83,13 +83,9 @@ public class SQL
 		}
 	}
 
+	/** Opens a new connection with the other's credentials. */
 	public boolean login(SQL other, boolean newConnection)
 	{
-		if (!newConnection)
-		{
-			connection = other.connection;
-			return connection != null;
-		}
 		return login(other.user, other.password);
 	}
 

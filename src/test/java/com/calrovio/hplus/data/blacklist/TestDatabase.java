@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import comet.SQL;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -11,6 +12,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Test helper: logs in through SQLFactory as the program does, runs parameterised statements on
@@ -89,6 +92,21 @@ public class TestDatabase
 		{
 			throw new RuntimeException(query, e);
 		}
+	}
+
+	/** A zip of name, content pairs. */
+	public static byte[] zip(String... entries) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes))
+		{
+			for (int i = 0; i < entries.length; i += 2)
+			{
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes());
+			}
+		}
+		return bytes.toByteArray();
 	}
 
 	/** Stores a list file and its row as uploaded, as stubs/upload.sh does; returns its FileId. */

@@ -100,23 +100,8 @@ public class TestProcessor
 	{
 		try (Socket s = new Socket("127.0.0.1", port))
 		{
-			s.setSoTimeout(60000);
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
-			BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			writer.write(init);
-			writer.newLine();
-			writer.flush();
-			List<String> replies = new ArrayList<String>();
-			for (String request : requests)
-			{
-				writer.write(request);
-				writer.newLine();
-				writer.flush();
-				replies.add(reader.readLine());
-			}
-			if (requests.length == 0)
-				replies.add(reader.readLine());
-			return replies;
+			s.getOutputStream().write((init + "\n").getBytes());
+			return ask(s, requests.length == 0 ? new String[] {null} : requests);
 		}
 	}
 
@@ -128,21 +113,48 @@ public class TestProcessor
 	{
 		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("127.0.0.1", server.getLocalPort()); Socket accepted = server.accept())
 		{
-			client.setSoTimeout(30000);
 			searcher.setSocket(accepted);
 			searcher.setReader(new BufferedReader(new InputStreamReader(accepted.getInputStream())));
 			new Thread(searcher).start();
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
-			BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
-			List<String> replies = new ArrayList<String>();
-			for (String request : requests)
+			return ask(client, requests);
+		}
+	}
+
+	/** Writes each request that is not null and reads one reply line after each. */
+	private static List<String> ask(Socket socket, String... requests) throws Exception
+	{
+		socket.setSoTimeout(30000);
+		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		List<String> replies = new ArrayList<String>();
+		for (String request : requests)
+		{
+			if (request != null)
 			{
 				writer.write(request);
 				writer.newLine();
 				writer.flush();
-				replies.add(reader.readLine());
 			}
-			return replies;
+			replies.add(reader.readLine());
+		}
+		return replies;
+	}
+
+	/** Starts a processor of its own, uploads the list file and returns its FileId once the processor has exited. */
+	public static int load(int port, String type, byte[] data) throws Exception
+	{
+		TestProcessor processor = start(port);
+		int fileId = TestDatabase.upload(type, data);
+		try
+		{
+			if (!processor.awaitExit())
+				throw new IllegalStateException("processor did not exit:\n" + processor.log());
+			return fileId;
+		}
+		finally
+		{
+			processor.process.destroy();
+			TestDatabase.update("UPDATE BL" + type + "File SET Status = 4 WHERE FileId = ?", fileId);
 		}
 	}
 

@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calrovio.hplus.data.blacklist.TestDatabase;
 import com.calrovio.hplus.data.blacklist.TestProcessor;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,32 +96,10 @@ class TFPOlderPairTest
 			+ record("51", "15", "13", "13", "4", "ACME", "13")
 			+ record("51", "16", "14", "14", "8", "SHIPPING", "14");
 
-	private static int load(String entryName) throws Exception
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes))
-		{
-			zip.putNextEntry(new ZipEntry(entryName));
-			zip.write(LIST.getBytes());
-		}
-		TestProcessor processor = TestProcessor.start(7714);
-		int fileId = TestDatabase.upload("CFAC", bytes.toByteArray());
-		try
-		{
-			assertTrue(processor.awaitExit(), processor.log());
-			return fileId;
-		}
-		finally
-		{
-			processor.process.destroy();
-			TestDatabase.update("UPDATE BLCFACFile SET Status = 4 WHERE FileId = ?", fileId);
-		}
-	}
-
 	@Test
 	void loaderStagesFixedWidthList() throws Exception
 	{
-		int fileId = load("CFACFILE.DAT");
+		int fileId = TestProcessor.load(7714, "CFAC", TestDatabase.zip("CFACFILE.DAT", LIST));
 		assertEquals(List.of("500|1|IVAN PETROV|SDN LISTED|VANYA PETROV|1", "501|2|ACME SHIPPING|SDN VESSELS||1"),
 				TestDatabase.rows("SELECT EntityNumber, EntityType, Name, OFACListing, AKA, Listing FROM BLTFPEntityTemp WHERE SUserId = suser_id() AND FileId = ? ORDER BY EntityNumber", fileId));
 		assertEquals(List.of("11,12|IVAN PETROV|500", "13,14|ACME SHIPPING|501"), TestDatabase.rows("SELECT EncodedString, StopCombination, EntityNumber"
@@ -137,7 +112,7 @@ class TFPOlderPairTest
 	@Test
 	void loaderRefusesOtherEntry() throws Exception
 	{
-		int fileId = load("OTHER.DAT");
+		int fileId = TestProcessor.load(7714, "CFAC", TestDatabase.zip("OTHER.DAT", LIST));
 		assertTrue(TestDatabase.rows("SELECT 1 FROM BLTFPEntityTemp WHERE FileId = ?", fileId).isEmpty());
 		assertTrue(TestDatabase.rows("SELECT 1 FROM E_2222249 WHERE FileId = ?", fileId).isEmpty());
 	}

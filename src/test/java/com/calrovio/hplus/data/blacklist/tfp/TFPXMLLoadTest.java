@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calrovio.hplus.data.blacklist.TestDatabase;
 import com.calrovio.hplus.data.blacklist.TestProcessor;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
@@ -31,21 +28,6 @@ class TFPXMLLoadTest
 				+ "<stopdescriptor text=\"JOHN SMITH\"><entityId>400</entityId></stopdescriptor></sds>";
 	}
 
-	/** A zip of name, content pairs. */
-	private static byte[] zip(String... entries) throws Exception
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes))
-		{
-			for (int i = 0; i < entries.length; i += 2)
-			{
-				zip.putNextEntry(new ZipEntry(entries[i]));
-				zip.write(entries[i + 1].getBytes());
-			}
-		}
-		return bytes.toByteArray();
-	}
-
 	@BeforeAll
 	static void listsAndBanks()
 	{
@@ -57,27 +39,10 @@ class TFPXMLLoadTest
 		TestDatabase.update("INSERT INTO FMFIOfficeRMA VALUES (50, 1, NOW(), NOW(), NOW()), (51, 1, NOW(), NOW(), NOW())");
 	}
 
-	/** Starts a processor, uploads the zip and returns its FileId once the processor has exited. */
-	private static int load(byte[] zip) throws Exception
-	{
-		TestProcessor processor = TestProcessor.start(7712);
-		int fileId = TestDatabase.upload("CFAC", zip);
-		try
-		{
-			assertTrue(processor.awaitExit(), processor.log());
-			return fileId;
-		}
-		finally
-		{
-			processor.process.destroy();
-			TestDatabase.update("UPDATE BLCFACFile SET Status = 4 WHERE FileId = ?", fileId);
-		}
-	}
-
 	@Test
 	void stagesChangedEntitiesAndRecordsTheFile() throws Exception
 	{
-		int fileId = load(zip("ENTITY.XML", ENTITY, "STOPDESC.XML", stopDescriptors("ACME TRADING"), "GROUP.XML", GROUP,
+		int fileId = TestProcessor.load(7712, "CFAC", TestDatabase.zip("ENTITY.XML", ENTITY, "STOPDESC.XML", stopDescriptors("ACME TRADING"), "GROUP.XML", GROUP,
 				"SYNONYMS.XML", SYNONYMS, "extractsummary.txt", "2 entities"));
 		assertEquals(List.of("200|4|1|5", "400|1|1|1"), TestDatabase.rows("SELECT EntityNumber, Version, ListId, EntityType FROM BLGWLEntityTemp WHERE SUserId = suser_id() ORDER BY EntityNumber"));
 		assertEquals(List.of("12", "13", "300"), TestDatabase.rows("SELECT EntityNumber FROM BLGWLEntityDeleteTemp WHERE SUserId = suser_id() ORDER BY EntityNumber"));
@@ -93,7 +58,7 @@ class TFPXMLLoadTest
 	@Test
 	void revokesRmaOfBankWhoseBicIsANewBankCombination() throws Exception
 	{
-		int fileId = load(zip("ENTITY.XML", ENTITY, "STOPDESC.XML", stopDescriptors("ACMEIRTH"), "GROUP.XML", GROUP,
+		int fileId = TestProcessor.load(7712, "CFAC", TestDatabase.zip("ENTITY.XML", ENTITY, "STOPDESC.XML", stopDescriptors("ACMEIRTH"), "GROUP.XML", GROUP,
 				"SYNONYMS.XML", SYNONYMS, "extractsummary.txt", "2 entities"));
 		assertEquals(List.of("0,51"), TestDatabase.rows("SELECT RMARevoked FROM BLCFACFileTemp WHERE FileId = ?", fileId));
 		assertEquals(List.of("51|2|0"), TestDatabase.rows("SELECT HeadOffice, Action, Status FROM E_2222180"));
@@ -102,7 +67,7 @@ class TFPXMLLoadTest
 	@Test
 	void refusesZipWithoutStopDescriptors() throws Exception
 	{
-		int fileId = load(zip("ENTITY.XML", ENTITY, "GROUP.XML", GROUP, "SYNONYMS.XML", SYNONYMS, "extractsummary.txt", "no sds"));
+		int fileId = TestProcessor.load(7712, "CFAC", TestDatabase.zip("ENTITY.XML", ENTITY, "GROUP.XML", GROUP, "SYNONYMS.XML", SYNONYMS, "extractsummary.txt", "no sds"));
 		assertTrue(TestDatabase.rows("SELECT 1 FROM BLCFACFileTemp WHERE FileId = ?", fileId).isEmpty());
 		assertTrue(TestDatabase.rows("SELECT 1 FROM E_2222249 WHERE FileId = ?", fileId).isEmpty());
 	}
