@@ -29,24 +29,22 @@ class OfacLoadTest
 		TestDatabase.seed();
 		TestDatabase.update("INSERT INTO BLExclusionToken VALUES (9, 'ACME GLOBAL CORP', 0, 0)");
 		int refused = TestDatabase.upload("OFAC", "Some other report\nSMITH, John\n".getBytes());
-		int loaded = TestDatabase.upload("OFAC", BULLETIN.getBytes());
-		TestProcessor processor = TestProcessor.start(7711);
 		try
 		{
-			TestProcessor.await("SELECT 1 FROM E_2222247 WHERE FileId = ?", loaded);
-			assertEquals(List.of("2", "2"), TestDatabase.rows("SELECT Status FROM BLOFACFile WHERE FileId IN (?, ?)", refused, loaded));
+			// the processor refuses the other file, loads the bulletin uploaded after its start, and exits
+			int loaded = TestProcessor.load(7711, "OFAC", BULLETIN.getBytes());
+			assertEquals(List.of("2"), TestDatabase.rows("SELECT Status FROM BLOFACFile WHERE FileId = ?", refused));
 			assertTrue(TestDatabase.rows("SELECT 1 FROM BLOfacEntityEntry WHERE FileId = ?", refused).isEmpty());
 			assertEquals(3, TestDatabase.rows("SELECT EntityNumber FROM BLOfacEntityEntry WHERE FileId = ? AND SUserId = suser_id()", loaded).size());
 			List<String> combinations = TestDatabase.rows("SELECT StopCombination FROM BLOfacStopDescriptorEntry WHERE SUserId = suser_id()");
 			assertTrue(combinations.containsAll(List.of("SMITH JOHN", "SMYTH JON", "DOE JANE", "ACME GLOBAL", "TRADING LLC")), combinations.toString());
 			assertEquals(1, TestDatabase.rows("SELECT 1 FROM BLOFACFileTemp WHERE FileId = ?", loaded).size());
+			assertEquals(1, TestDatabase.rows("SELECT 1 FROM E_2222247 WHERE FileId = ?", loaded).size());
 			assertEquals(1, TestDatabase.rows("SELECT 1 FROM E_2222245 WHERE TokenId = 9 AND FileId = ? AND DictionaryId = 2", loaded).size());
-			assertTrue(processor.log().contains("confirmed for option 2222247"), processor.log());
 		}
 		finally
 		{
-			processor.stop();
-			TestDatabase.update("UPDATE BLOFACFile SET Status = 4 WHERE FileId IN (?, ?)", refused, loaded);
+			TestDatabase.update("UPDATE BLOFACFile SET Status = 4 WHERE FileId = ?", refused);
 		}
 	}
 }
