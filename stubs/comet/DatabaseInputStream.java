@@ -16,15 +16,12 @@ public class DatabaseInputStream extends InputStream
 
 	public DatabaseInputStream(String fileId, String table) throws Exception
 	{
-		SQL sql = new SQL();
-		sql.execute("SELECT 1");
-		try (PreparedStatement ps = sql.getStatement().getConnection().prepareStatement("SELECT Data FROM " + table + " WHERE FileId = ?"))
+		try (PreparedStatement ps = new SQL().getConnection().prepareStatement("SELECT Data FROM " + table + " WHERE FileId = ?"))
 		{
 			ps.setInt(1, Integer.parseInt(fileId.trim()));
 			ResultSet rs = ps.executeQuery();
 			data = new ByteArrayInputStream(rs.next() ? rs.getBytes(1) : new byte[0]);
 		}
-		sql.close();
 	}
 
 	@Override

@@ -107,10 +107,7 @@ public class SQL
 			if (connection == null)
 				throw new SQLException("Not logged in");
 			statement = connection.createStatement();
-			boolean isResult = statement.execute(query);
-			while (!isResult && statement.getUpdateCount() != -1)
-				isResult = statement.getMoreResults();
-			position(isResult);
+			position(statement.execute(query));
 			return true;
 		}
 		catch (SQLException e)
@@ -120,8 +117,11 @@ public class SQL
 		}
 	}
 
+	/** Skips update counts to the next result set, if any, and positions on its first row. */
 	private void position(boolean isResult) throws SQLException
 	{
+		while (!isResult && statement.getUpdateCount() != -1)
+			isResult = statement.getMoreResults();
 		result = isResult ? statement.getResultSet() : null;
 		onRow = result != null && result.next();
 	}
@@ -131,10 +131,7 @@ public class SQL
 	{
 		try
 		{
-			boolean isResult = statement.getMoreResults();
-			while (!isResult && statement.getUpdateCount() != -1)
-				isResult = statement.getMoreResults();
-			position(isResult);
+			position(statement.getMoreResults());
 			return onRow;
 		}
 		catch (SQLException e)
@@ -179,6 +176,12 @@ public class SQL
 	public ResultSet getResult()
 	{
 		return result;
+	}
+
+	/** The connection of this object's login, for DatabaseInputStream. */
+	Connection getConnection()
+	{
+		return connection;
 	}
 
 	public Statement getStatement()
