@@ -19,7 +19,6 @@ class IdsmSearchTest
 	static void processor() throws Exception
 	{
 		TestProcessor.shared();
-		TestDatabase.login();
 	}
 
 	@Test

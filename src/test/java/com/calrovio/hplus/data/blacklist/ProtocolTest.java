@@ -15,7 +15,6 @@ class ProtocolTest
 	void reportsStatus() throws Exception
 	{
 		TestProcessor.shared();
-		TestDatabase.login();
 		assertTrue(BlackListSearch.get().getServerStatus().startsWith("Blacklist processor running since "));
 	}
 

@@ -15,7 +15,6 @@ class ShutdownTest
 	void shutsTheProcessorDown() throws Exception
 	{
 		TestProcessor processor = TestProcessor.shared();
-		TestDatabase.login();
 		BlackListSearch.get().shutdownService();
 		assertTrue(processor.process.waitFor(30, TimeUnit.SECONDS));
 		assertTrue(processor.log().contains("Shutdown done"), processor.log());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calrovio.hplus.data.blacklist.BlackListSearch;
 import com.calrovio.hplus.data.blacklist.BlackListedEntity;
-import com.calrovio.hplus.data.blacklist.TestDatabase;
 import com.calrovio.hplus.data.blacklist.TestProcessor;
 
 import java.util.ArrayList;
@@ -20,7 +19,6 @@ class ExclusionSearchTest
 	void findsTokenOfTheContextOrOfTheGlobalContext() throws Exception
 	{
 		TestProcessor.shared();
-		TestDatabase.login();
 		ArrayList<BlackListedEntity> found = BlackListSearch.get().searchFor("EXD", "acme bank", 5, false, false);
 		assertEquals(1, found.size());
 		assertEquals(22, found.get(0).getEntityNumber());

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calrovio.hplus.data.blacklist.BlackListSearch;
 import com.calrovio.hplus.data.blacklist.BlackListedEntity;
-import com.calrovio.hplus.data.blacklist.TestDatabase;
 import com.calrovio.hplus.data.blacklist.TestProcessor;
 
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ class InhouseSearchTest
 	void findsEntityWhoseCombinationsAreWholeWordsOfTheText() throws Exception
 	{
 		TestProcessor.shared();
-		TestDatabase.login();
 		ArrayList<BlackListedEntity> found = BlackListSearch.get().searchFor("INHS", "Mr John Smith of Acme", 0, false, false);
 		assertEquals(1, found.size());
 		assertEquals(7, found.get(0).getEntityNumber());

@@ -21,7 +21,6 @@ class OfacSearchTest
 	void findsEntityOfVerifiedFile() throws Exception
 	{
 		TestProcessor.shared();
-		TestDatabase.login();
 		ArrayList<BlackListedEntity> found = BlackListSearch.get().searchFor("OFAC", "pay john smith", 0, false, false);
 		assertEquals(1, found.size());
 		assertEquals(100, found.get(0).getEntityNumber());

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calrovio.hplus.data.blacklist.BlackListSearch;
 import com.calrovio.hplus.data.blacklist.BlackListedEntity;
-import com.calrovio.hplus.data.blacklist.TestDatabase;
 import com.calrovio.hplus.data.blacklist.TestProcessor;
 
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ class TFPSearchTest
 	static void processor() throws Exception
 	{
 		TestProcessor.shared();
-		TestDatabase.login();
 	}
 
 	private static BlackListedEntity only(ArrayList<BlackListedEntity> found)
