@@ -185,6 +185,18 @@ public class TestProcessor
 		return !process.isAlive();
 	}
 
+	/** Waits up to a minute until the query returns a row. */
+	public static void await(String query, Object... params) throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (TestDatabase.rows(query, params).isEmpty())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("no row for " + query);
+			Thread.sleep(500);
+		}
+	}
+
 	public String log() throws Exception
 	{
 		return new String(Files.readAllBytes(new File(folder, "out.log").toPath()));

@@ -1025,7 +1025,6 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
                         processor.markDirtyForASearcher(EX_DB_SHORTNAME);
                     
                     log("OFAC :: Parsing over ");
-                    break; // a file has been processed: the processor stops, to be started again
                 }
                 waitForAWhile();
             }

@@ -24,27 +24,42 @@ class OfacLoadTest
 			+ "ACME GLOBAL TRADING LLC, Dubai, United Arab Emirates [SDGT].\n";
 
 	@Test
-	void stagesBulletinEntriesAndRefusesOtherFiles() throws Exception
+	void stagesBulletinAndReloadsItOnceVerified() throws Exception
 	{
 		TestDatabase.seed();
 		TestDatabase.update("INSERT INTO BLExclusionToken VALUES (9, 'ACME GLOBAL CORP', 0, 0)");
-		int refused = TestDatabase.upload("OFAC", "Some other report\nSMITH, John\n".getBytes());
+		TestProcessor processor = TestProcessor.start(7711);
+		int refused = 0;
+		int loaded = 0;
 		try
 		{
-			// the processor refuses the other file, loads the bulletin uploaded after its start, and exits
-			int loaded = TestProcessor.load(7711, "OFAC", BULLETIN.getBytes());
-			assertEquals(List.of("2"), TestDatabase.rows("SELECT Status FROM BLOFACFile WHERE FileId = ?", refused));
+			// the searcher has loaded the verified file, which does not name ACME
+			assertEquals(List.of("BLS\u001dNOMATCH"), processor.exchange("BLR\u001dOFAC", "BLR\u001dACME GLOBAL"));
+			refused = TestDatabase.upload("OFAC", "Some other report\nSMITH, John\n".getBytes());
+			loaded = TestDatabase.upload("OFAC", BULLETIN.getBytes());
+			TestProcessor.await("SELECT 1 FROM E_2222247 WHERE FileId = ?", loaded);
+			assertEquals(List.of("2", "2"), TestDatabase.rows("SELECT Status FROM BLOFACFile WHERE FileId IN (?, ?)", refused, loaded));
 			assertTrue(TestDatabase.rows("SELECT 1 FROM BLOfacEntityEntry WHERE FileId = ?", refused).isEmpty());
 			assertEquals(3, TestDatabase.rows("SELECT EntityNumber FROM BLOfacEntityEntry WHERE FileId = ? AND SUserId = suser_id()", loaded).size());
 			List<String> combinations = TestDatabase.rows("SELECT StopCombination FROM BLOfacStopDescriptorEntry WHERE SUserId = suser_id()");
 			assertTrue(combinations.containsAll(List.of("SMITH JOHN", "SMYTH JON", "DOE JANE", "ACME GLOBAL", "TRADING LLC")), combinations.toString());
 			assertEquals(1, TestDatabase.rows("SELECT 1 FROM BLOFACFileTemp WHERE FileId = ?", loaded).size());
-			assertEquals(1, TestDatabase.rows("SELECT 1 FROM E_2222247 WHERE FileId = ?", loaded).size());
 			assertEquals(1, TestDatabase.rows("SELECT 1 FROM E_2222245 WHERE TokenId = 9 AND FileId = ? AND DictionaryId = 2", loaded).size());
+
+			// the host's part: post the staged rows, and a second user verifies the file
+			TestDatabase.update("INSERT INTO BLOFACEntity SELECT EntityNumber, FileId FROM BLOfacEntityEntry WHERE FileId = ?", loaded);
+			TestDatabase.update("INSERT INTO BLOFACStopDescriptor SELECT s.EntityNumber, s.StopCombination FROM BLOfacStopDescriptorEntry s"
+					+ " JOIN BLOfacEntityEntry e ON e.EntityNumber = s.EntityNumber WHERE e.FileId = ?", loaded);
+			TestDatabase.update("UPDATE BLOFACFile SET Status = 3, VerifiedBy = 'CHECKER', StopCombinations = 5, Entities = 3 WHERE FileId = ?", loaded);
+			String acme = TestDatabase.rows("SELECT EntityNumber FROM BLOfacEntityEntry WHERE FileId = ? AND EntityName LIKE 'ACME%'", loaded).get(0);
+
+			// the same processor, still running, reloads on the next search
+			assertEquals(List.of("BLS\u001dACME GLOBAL\u001e" + acme), processor.exchange("BLR\u001dOFAC", "BLR\u001dACME GLOBAL"));
 		}
 		finally
 		{
-			TestDatabase.update("UPDATE BLOFACFile SET Status = 4 WHERE FileId = ?", refused);
+			processor.stop();
+			TestDatabase.update("UPDATE BLOFACFile SET Status = 4 WHERE FileId IN (?, ?)", refused, loaded);
 		}
 	}
 }
