@@ -21,9 +21,9 @@ public class BlackListClientProcess
 		Properties p = new Properties();
 		
 		int listenPort = 0;
-		try
+		try (FileInputStream in = new FileInputStream(args[0]))
 		{
-			p.load(new FileInputStream(args[0]));
+			p.load(in);
 		} catch (Exception e) {
 			System.out.println("Could not load properties file!!");
 			e.printStackTrace();

@@ -18,10 +18,10 @@ public class BlackListProcess
 		Properties p = new Properties();
 		
 		int listenPort = 0;
-		try
+		System.out.println("Trying to load default file >>" + "config" + File.separator + "tfpproperties");
+		try (FileInputStream in = new FileInputStream(new File("config" + File.separator + "tfpproperties")))
 		{
-			System.out.println("Trying to load default file >>" + "config" + File.separator + "tfpproperties");
-			p.load(new FileInputStream(new File("config" + File.separator + "tfpproperties")));
+			p.load(in);
 		}
 		catch (Exception e) 
 		{

@@ -29,6 +29,7 @@ public class BlackListProcessor implements Runnable, MessageHandler
 	public static final int  PROTOCOL_NUM_TOKENS = 2;
 	public static final int PROTOCOL_TFP_NUM_TOKENS = 3;
 	public static final int TIME_OUT = 1000*60;
+	public static final int INIT_TIME_OUT = 1000*10;
 	public static final String PROTOCOL_REQUEST = "\u001d";
 	public static final String PROTOCOL_RESPONSE = "";
 	public static final String RESPONSE_TOKEN_SEPARATOR = "|";
@@ -256,7 +257,9 @@ public class BlackListProcessor implements Runnable, MessageHandler
 	private void initializeProcessRequest(Socket socket) throws Exception
 	{
 		BufferedReader bf = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		socket.setSoTimeout(INIT_TIME_OUT);
 		String s = bf.readLine();
+		socket.setSoTimeout(0);
  
 		String[] tokens = s.split(PROTOCOL_REQUEST);
 		if(tokens.length != PROTOCOL_NUM_TOKENS)
@@ -270,10 +273,15 @@ public class BlackListProcessor implements Runnable, MessageHandler
 			return;
 		}
 	
-		// control tokens are handled here; anything else names a dictionary
+		// control tokens are handled here, a shutdown only from this machine; anything else names a dictionary
 		String token = tokens[1].trim().toUpperCase();
 		if(checkString(token) && token.equals("&&@@@$%SHUTDOWN&&@@@$%"))
 		{
+			if(!socket.getInetAddress().isLoopbackAddress())
+			{
+				raiseError(socket,"Shutdown refused, request not from this machine");
+				return;
+			}
 			doShutdown();
 			return;
 		}
@@ -365,14 +373,19 @@ public class BlackListProcessor implements Runnable, MessageHandler
 		
 		while(!stopRequested)
 		{
+			Socket s = null;
 			try
 			{
-				Socket s = server.accept();
+				s = server.accept();
 				initializeProcessRequest(s);
+				socketVector.removeIf(Socket::isClosed);
 				socketVector.add(s);
 			}
 			catch(Exception ex)
 			{
+				if(s == null) continue;
+				log("Could not process request " + ex);
+				try { s.close(); } catch (Exception e) {}
 			}
 		}
 		try

@@ -104,7 +104,9 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 	}	
 	
 	protected final ServiceConnectionPool getConnectionPool(){
-		return connectionPoolTable.get(this.getClass().getName());
+		synchronized(mutex){
+			return connectionPoolTable.get(this.getClass().getName());
+		}
 	}
 	
 	public final ServiceConnection initializeConnection(Socket aSocket) throws ServiceException{
@@ -184,6 +186,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 				throw new BlackListProcessingException("Could not get the service connection");
 			synchronized(connection){					
 				try{	
+					aSource = fSrcString;
 					String src = aSource;
 					if (includeContext()) src = context+"\u001c"+aSource;
 					if (addStar) src +=BlackListProcessor.REQUEST_FUZZY_CHECK; 
@@ -330,8 +333,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 	
 	
 	public String getStatus() throws BlackListProcessingException{		
-		try{			
-			Socket clientSocket = new Socket(ipAddress, port);
+		try(Socket clientSocket = new Socket(ipAddress, port)){
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
 			String serviceRequest = "BLR\u001d&&@@@$%STATUS&&@@@$%";
 			writer.write(serviceRequest, 0, serviceRequest.length());
@@ -350,8 +352,7 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 	}
 		
 	public synchronized void shutdownService() throws BlackListProcessingException{
-		try{			
-			Socket clientSocket = new Socket(ipAddress, port);
+		try(Socket clientSocket = new Socket(ipAddress, port)){
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
 			String serviceRequest = "BLR\u001d&&@@@$%SHUTDOWN&&@@@$%";
 			writer.write(serviceRequest, 0, serviceRequest.length());

@@ -9,7 +9,7 @@ public class ServiceConnectionPool {
 	private int port;
 	private int numberofConnections;
 	private ServiceClient serviceClient;
-	private static int currentPos = -1;
+	private int currentPos = -1;
 	private ServiceConnection[] connectionPool = null;
 	private int timeout;
 
@@ -36,11 +36,12 @@ public class ServiceConnectionPool {
 			return;
 		}
 		connectionPool = new ServiceConnection[numberofConnections];
+		Socket socket = null;
 
 		try {
 
 			for (int i = 0; i < numberofConnections; i++) {
-				Socket socket = new Socket(ipAddress, port);
+				socket = new Socket(ipAddress, port);
 				if(timeout >0){
 					socket.setSoTimeout(timeout);
 				}
@@ -50,6 +51,10 @@ public class ServiceConnectionPool {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			for (int i = 0; i < numberofConnections && connectionPool[i] != null; i++) {
+				connectionPool[i].markForReinitiation();
+			}
+			try { if (socket != null) socket.close(); } catch (Exception ex) {}
 			throw new ServiceException("Could not initialize some of required connections to server !!");
 		}
 	}
@@ -57,6 +62,9 @@ public class ServiceConnectionPool {
 	private ServiceConnection initializeConnection(int pos) throws ServiceException {
 		try {
 			Socket socket = new Socket(ipAddress, port);
+			if(timeout >0){
+				socket.setSoTimeout(timeout);
+			}
 			ServiceConnection serviceConnection = serviceClient.initializeConnection(socket);
 			connectionPool[pos] = serviceConnection;
 			return serviceConnection;
@@ -80,6 +88,9 @@ public class ServiceConnectionPool {
 		}
 		try {
 			Socket socket = new Socket(ipAddress, port);
+			if(timeout >0){
+				socket.setSoTimeout(timeout);
+			}
 			ServiceConnection serviceConnection = serviceClient.initializeConnection(socket);
 			connectionPool[pos] = serviceConnection;
 			return serviceConnection;
@@ -98,7 +109,7 @@ public class ServiceConnectionPool {
 	}
 
 	public synchronized ServiceConnection getService() {
-		int pos = ((currentPos++) + 1) % numberofConnections;
+		int pos = currentPos = (currentPos + 1) % numberofConnections;
 		ServiceConnection service = connectionPool[pos];
 		try {
 			if (!service.isServing()) {
