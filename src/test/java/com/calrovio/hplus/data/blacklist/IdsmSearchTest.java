@@ -2,7 +2,10 @@ package com.calrovio.hplus.data.blacklist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calrovio.hplus.data.blacklist.idsm.BlackListSearcherIDSM;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,5 +44,21 @@ class IdsmSearchTest
 		example.waitFor();
 		String out = new String(Files.readAllBytes(new File(folder, "out.log").toPath()));
 		assertTrue(out.contains("Dictionary = IDSM , EntityNo = 42 , Matched Text = FOO BAR"), out);
+	}
+
+	@Test
+	void loadFailsOnAnEntityWithoutStopCombination() throws Exception
+	{
+		TestDatabase.update("INSERT INTO BLInternalEntity VALUES (44, 0)");
+		try
+		{
+			BlackListSearcherIDSM searcher = new BlackListSearcherIDSM();
+			searcher.markDirty();
+			assertThrows(BlackListProcessingException.class, searcher::initialize);
+		}
+		finally
+		{
+			TestDatabase.update("DELETE FROM BLInternalEntity WHERE EntityNumber = 44");
+		}
 	}
 }

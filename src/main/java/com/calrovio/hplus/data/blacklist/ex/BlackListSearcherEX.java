@@ -27,7 +27,7 @@ public class BlackListSearcherEX implements BlackListSearcher {
 	 * Static, so every connection shares one table and one dirty flag.
 	 */
 	private static HashMap<String, ArrayList<ExclusionText>> exclusionTableList = new HashMap<String, ArrayList<ExclusionText>>();
-	private static boolean tableDirty = true;
+	private static volatile boolean tableDirty = true;
 	public static int NUMBER_OF_REQUEST_TOKENS = 2;
 	private SQL sql = new SQL();
 	/**
@@ -43,7 +43,7 @@ public class BlackListSearcherEX implements BlackListSearcher {
 			return true;
 		}
 
-		synchronized (exclusionTableList) {
+		synchronized (BlackListSearcherEX.class) {
 			// Checked again under the lock so that a waiting thread does not reload a table
 			// another thread just built.
 			if (!tableDirty)
@@ -95,9 +95,10 @@ public class BlackListSearcherEX implements BlackListSearcher {
 				tableDirty = false;
 				log("Exclusion Table has been initialized: size = "+exclusionTableList.size());
 			} catch (Exception e) {
-				// On failure the previous table is kept and tableDirty stays true, so run() calls
-				// initialize() again.
+				// On failure the previous table is kept and tableDirty stays true, so run() waits a
+				// second and calls initialize() again.
 				e.printStackTrace();
+				throw new BlackListProcessingException("Exclusion table could not be loaded " + e.getMessage());
 			}
 			return true;
 		}

@@ -111,8 +111,9 @@ public class ExclusionText {
 		constructTreeSet();
 		if (StringUtility.isBlank(source))
 			return false;
-		// Runs of separator characters split the source into tokens, as in constructTreeSet.
-		String[] s = source.split("["
+		// Runs of separator characters split the source into tokens, as in constructTreeSet;
+		// leading ones are dropped first, so that no empty first token is made.
+		String[] s = source.replaceFirst("^[" + Pattern.quote(BlackListProcessor.TOKEN_SEPARATORS) + "]+", "").split("["
 				+ Pattern.quote(BlackListProcessor.TOKEN_SEPARATORS) + "]+");
 		return matches(s);
 	}

@@ -29,7 +29,7 @@ public class BlackListSearcherIDSM implements BlackListSearcher
      */
     private static ArrayList<String> matchList = new ArrayList<String>();
     private static HashMap<String, Integer> matchTable = new HashMap<String, Integer>();
-    private static boolean tableDirty = true;
+    private static volatile boolean tableDirty = true;
     public static int NUMBER_OF_REQUEST_TOKENS = 2;
     private SQL sql = new SQL();
     private SQL sqlDetail = new SQL();
@@ -94,15 +94,16 @@ public class BlackListSearcherIDSM implements BlackListSearcher
                     sql.skip();
                 }
 
-                // Cleared only after every row has loaded. Any failure is caught below and
-                // tableDirty stays true, so run() keeps calling initialize until a full load
-                // succeeds.
+                // Cleared only after every row has loaded. Any failure is caught and thrown on
+                // below and tableDirty stays true, so run() waits a second and calls initialize
+                // again until a full load succeeds.
                 tableDirty = false;
                 log("IDSM table has been initialized: size = " + matchList.size());
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                throw new BlackListProcessingException("IDSM table could not be loaded " + e.getMessage());
             }
             return true;
         }
@@ -275,12 +276,15 @@ public class BlackListSearcherIDSM implements BlackListSearcher
             return -1;
         }
 
-        for (String s : matchList)
+        synchronized (matchList)
         {
-            if (source.indexOf(s) >= 0)
+            for (String s : matchList)
             {
-                sb.append(s);
-                return matchTable.get(s).intValue();
+                if (source.indexOf(s) >= 0)
+                {
+                    sb.append(s);
+                    return matchTable.get(s).intValue();
+                }
             }
         }
         return 0;

@@ -49,10 +49,14 @@ public class BlackListSearcherInhouse implements BlackListSearcher
             }
 
             String query = "Select EntityNumber, Detail From BLInhouseEntity Where Status = 0";
-            // An empty result marks the table loaded without replacing entityTable.
+            // An empty result marks the table loaded, and empty.
             if (sql.execute(query) && sql.eoq())
             {
                 log("No entries found in-house entities");
+                synchronized (entityTable)
+                {
+                    entityTable = new ArrayList<Entity>();
+                }
                 tableDirty = false;
                 return true;
             }

@@ -37,6 +37,11 @@ public class Entity
             throw new RuntimeException("Invalid stop combination rules " + entityNumber + "," + entityText);
         }
         stopCombinationRule = stopCombo;
+        stopCombinationText = new String[stopCombo.size()];
+        for (int i = 0; i < stopCombo.size(); i++)
+        {
+            stopCombinationText[i] = stopCombo.get(i).getMatchText();
+        }
     }
 
     public String getEntityText()
@@ -148,7 +153,7 @@ public class Entity
                 continue;
             }
 
-            if (i == 0)
+            if (matchedCombinations.length() == 0)
             {
                 matchedCombinations.append(stopCombinationText[i]);
             }

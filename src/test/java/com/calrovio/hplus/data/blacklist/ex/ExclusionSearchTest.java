@@ -2,6 +2,7 @@ package com.calrovio.hplus.data.blacklist.ex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calrovio.hplus.data.blacklist.BlackListSearch;
 import com.calrovio.hplus.data.blacklist.BlackListedEntity;
@@ -25,5 +26,13 @@ class ExclusionSearchTest
 		assertEquals("EXD", found.get(0).getDictionaryShortName());
 		assertEquals(11, BlackListSearch.get().searchFor("EXD", "NewYork", 5, false, false).get(0).getEntityNumber());
 		assertNull(BlackListSearch.get().searchFor("EXD", "ACME BANK", 7, false, false));
+	}
+
+	@Test
+	void exclusionTextMatchesASourceThatStartsWithASeparator()
+	{
+		ExclusionText text = new ExclusionText();
+		text.setExclusionText("ACME TRADING CO");
+		assertTrue(text.matches(" acme, co"));
 	}
 }
