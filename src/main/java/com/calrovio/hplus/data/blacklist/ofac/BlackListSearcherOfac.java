@@ -144,7 +144,7 @@ public class BlackListSearcherOfac implements BlackListSearcher {
 		while (!sql.eoq()) {
 			// Keys are upper-cased and trimmed to match the upper-cased request tokens.
 			String s = sql.getColumn(2).toUpperCase().trim();
-			if (multiTokenStopCombination(s)) {
+			if (multiTokenStopCombination(s) && !ofacUpdateEntityTable.containsKey(s)) {
 				multiTokenStopCombinationTable.add(s);
 			}
 			ArrayList<Integer> entityNumbers = ofacUpdateEntityTable.get(s);

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , TransactionProcessor
 {
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean exclusionDBUpdated = false;
     private boolean ofacDBUpdated = false;
     
@@ -904,19 +904,23 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
             if(!headerDeletion) // punt in case of headerDeletion
             {
                  if(headerEntitiesFound && headerIndividualFound)
-                     throw new Exception("Both individual and entity type are present, Parsing failed!!");
+                 {
+                     if(process)
+                         throw new Exception("Both individual and entity type are present, Parsing failed!!");
+                     return comments + "\nBoth individual and entity type are present, Parsing failed!!";
+                 }
                  if(!headerEntitiesFound && !headerIndividualFound)
                  {
                      log("Both individual and entity type are not present, Assuming entities!!");
                      headerEntitiesFound = true;
                  }
                  boolean individual = !headerEntitiesFound;
-                 parseEntry(entryBuffer.toString() , individual , process);
+                 comments += parseEntry(entryBuffer.toString() , individual , process);
             }
     
         if(entityList.isEmpty())
         {
-            if(!process)
+            if(process)
                 throw new Exception("parser failed to extract any entities !!");
             comments += "\nParser failed to extract any entities !!";
         }
@@ -999,7 +1003,7 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
     {
         if(null != name)
         {
-            name = name.replaceAll("[^a-zA-Z0-9\\s]" , " ").replaceAll("//s+", " ");
+            name = name.replaceAll("[^a-zA-Z0-9\\s]" , " ").replaceAll("\\s+", " ").trim();
         }
         return name;
     }
@@ -1026,11 +1030,13 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
                     
                     log("OFAC :: Parsing over ");
                 }
+                numberOfFailedAttempts = 0;
                 waitForAWhile();
             }
             catch(Exception e)
             {
                 e.printStackTrace();
+                try { if(dataBeingProcessed != null) dataBeingProcessed.close(); waitForAWhile(); } catch(Exception ex) {}
                 numberOfFailedAttempts++;
                 if(numberOfFailedAttempts > MAX_NUMBER_OF_FAILED_ATTEMPTS)
                 {

@@ -1,11 +1,13 @@
 package com.calrovio.hplus.data.blacklist.ofac;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calrovio.hplus.data.blacklist.TestDatabase;
 import com.calrovio.hplus.data.blacklist.TestProcessor;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Order;
@@ -61,5 +63,18 @@ class OfacLoadTest
 			processor.stop();
 			TestDatabase.update("UPDATE BLOFACFile SET Status = 4 WHERE FileId IN (?, ?)", refused, loaded);
 		}
+	}
+
+	@Test
+	void failsABulletinWithoutEntitiesAndReportsItWhenValidating() throws Exception
+	{
+		TestDatabase.seed();
+		byte[] deletions = ("A Bulletin from the Office of Foreign Assets Control March 5, 2021\n"
+				+ "The following deletions have been made to OFAC's SDN List:\n"
+				+ "SMITH, John (individual) [SDGT].\n").getBytes();
+		BlackListUpdateProcessorOfac loader = new BlackListUpdateProcessorOfac();
+		Exception failed = assertThrows(Exception.class, () -> loader.parseFile(new ByteArrayInputStream(deletions), true));
+		assertEquals("parser failed to extract any entities !!", failed.getMessage());
+		assertTrue(loader.parseFile(new ByteArrayInputStream(deletions), false).contains("Parser failed to extract any entities"));
 	}
 }
