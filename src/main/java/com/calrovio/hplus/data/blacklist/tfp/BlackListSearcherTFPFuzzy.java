@@ -266,7 +266,7 @@ public class BlackListSearcherTFPFuzzy implements BlackListSearcher{
 		//Look at synonyms in stop Combination  as well as token.
 		for(String word:wordSynonyms.keySet().toArray(new String[0])){
 			HashSet<String> synList = wordSynonyms.get(word);
-			for(String syn:synList){
+			for(String syn:synList.toArray(new String[0])){
 				HashSet<String> listKey = wordSynonyms.get(syn);
 				if(listKey == null){
 					listKey = new HashSet<String>();
@@ -347,7 +347,8 @@ public class BlackListSearcherTFPFuzzy implements BlackListSearcher{
 	 */
 	private StopWordNode createStopWordNode(String stopWord){
 		StopWordNode node = new StopWordNode(stopWord);
-		stopWordTree.add(node);
+		if(!stopWordTree.add(node)) // a word evicted from the cache keeps its node in the tree
+			node = stopWordTree.ceiling(node);
 		recentStopWordNodes.put(stopWord, node);
 		return node;
 	}// End of createStopWordNode
@@ -468,7 +469,11 @@ public class BlackListSearcherTFPFuzzy implements BlackListSearcher{
 					}
 					
 					try{
-						String response = tfpSearcher.matchSource(tokens[1]);
+						BlackListSearcherTFPFuzzySearch searcher;
+						synchronized(lock){ // a reload holds the lock while tfpSearcher is replaced
+							searcher = tfpSearcher;
+						}
+						String response = searcher.matchSource(tokens[1]);
 						sendResponse(bw,response);
 						continue;
 					}catch(BlackListProcessingException e){

@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
@@ -24,7 +25,7 @@ public class BlackListSearcherTFPFuzzySearch
 	// this is the tree of all the stop combinations. These are sorted in lexicographical order
 	private TreeSet<StopWordNode> stopCombinationsWordTree = null;
 	// this is the list/tree of all the source words. These are sorted in lexicographical order
-	private TreeSet<SourceWordNode> sourceWords = new TreeSet<SourceWordNode>();
+	private ConcurrentSkipListSet<SourceWordNode> sourceWords = new ConcurrentSkipListSet<SourceWordNode>();
 	// this is a array list of all the stop combinations
 	private ArrayList<TFPStopCombination> stopCombinationList = null;
 	

@@ -12,7 +12,7 @@ public class MatchRemovalThread extends Thread{
 	private BlackListSearcherTFPFuzzySearch searcher;
 	private LinkedBlockingDeque<Long> queue;
 	
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	
 	public MatchRemovalThread(BlackListSearcherTFPFuzzySearch blSearcher, LinkedBlockingDeque<Long> queue){
 		searcher = blSearcher;
@@ -32,8 +32,8 @@ public class MatchRemovalThread extends Thread{
 					// nothing queued, wait until notified
 					try{
 						queue.wait();
-					}catch(Exception e){
-						
+					}catch(InterruptedException e){
+						return;
 					}
 					// Loops back to poll, which also covers spurious wakeups.
 					continue;

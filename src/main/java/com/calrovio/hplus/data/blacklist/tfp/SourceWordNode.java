@@ -35,7 +35,7 @@ public class SourceWordNode implements Comparable {
 		if(sourceWord == null)
 			throw new RuntimeException("Invalid stop combination word");
 		this.sourceWord = sourceWord.trim();
-		if(sourceWord.length() <= 0)
+		if(this.sourceWord.length() <= 0)
 			throw new RuntimeException("Invalid stop combination word");
 		
 	}// End of SourceWordNode

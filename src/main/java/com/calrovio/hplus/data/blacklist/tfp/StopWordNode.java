@@ -29,12 +29,12 @@ public class StopWordNode implements Comparable {
 		if(stopCombinationWord == null)
 			throw new RuntimeException("Invalid stop combination word");
 		this.stopCombinationWord = stopCombinationWord.trim();
-		if(stopCombinationWord.length() <= 0){
+		if(this.stopCombinationWord.length() <= 0){
 			throw new RuntimeException("Invalid stop combination word");
 		}
 		// Synonyms are captured once, from the map loaded before the tree, and are null when the
 		// word has none. Reloading synonyms does not update existing nodes.
-		synonyms = BlackListSearcherTFPFuzzy.getStopWordSynonym(stopCombinationWord);
+		synonyms = BlackListSearcherTFPFuzzy.getStopWordSynonym(this.stopCombinationWord);
 	}// End of StopWordNode
 	
 	/**Add to the list of stop combinations, if not already present.

@@ -71,11 +71,11 @@ public class TFPExactMatchRule
         // check if need for initialize again
         if (!tfpFileVersion.equals(tfpVersion))
         {
-            tfpFileVersion = tfpVersion;
             if (!initialize())
             {
                 throw new RuntimeException("");
             }
+            tfpFileVersion = tfpVersion;
         }
 
         if (StringUtility.isWhite(exactMatchText))
@@ -97,11 +97,11 @@ public class TFPExactMatchRule
         // check if need for initialize again
         if (!tfpFileVersion.equals(tfpVersion))
         {
-            tfpFileVersion = tfpVersion;
             if (!initialize())
             {
                 throw new RuntimeException("");
             }
+            tfpFileVersion = tfpVersion;
         }
 
         String regex = equalWordsTFP.get(token);

@@ -63,7 +63,10 @@ public class TFPStopCombination {
 	
 
 	public Integer[] getEntities() {
-		return (Integer[])(Integer[])entitiesAssociated.toArray();
+		Integer[] entityNumbers = new Integer[entitiesAssociated.size()];
+		for (int i = 0; i < entityNumbers.length; i++)
+			entityNumbers[i] = entitiesAssociated.get(i).getEntityNumber();
+		return entityNumbers;
 	}
 	
 	public Collection<String> getStopTokens(){
@@ -131,7 +134,9 @@ public class TFPStopCombination {
 	}
 	
 	public void removeMatches(long matchId){
-		matchRegister.remove(matchId);
+		synchronized( matchRegister){
+			matchRegister.remove(matchId);
+		}
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.calrovio.hplus.data.blacklist.tfp;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calrovio.hplus.data.blacklist.TestDatabase;
@@ -30,5 +31,28 @@ class TFPExactMatchRuleTest
 		assertFalse(rule.checkForExactMatchToken("OSAMA MOHAMMEDI"));
 		assertFalse(rule.checkForExactMatchToken("OSAMA MOHAMMED BIN LADEN"));
 		assertTrue(rule.checkForExactMatchToken("OSAMA MOHAMMED BIN"));
+	}
+
+	@Test
+	void synonymsLoadAgainAfterAFailedLoadAndMayNameTheirKeyword()
+	{
+		TestDatabase.seed();
+		TestDatabase.update("DELETE FROM BLGWLSynonym");
+		try
+		{
+			assertThrows(RuntimeException.class, () -> new TFPExactMatchRule("Osama Mohammed", true, "2"));
+		}
+		finally
+		{
+			TestDatabase.update("INSERT INTO BLGWLSynonym VALUES ('MOHAMMED', 'MOHAMAD'), ('SMITH', 'SMITH'), ('SMITH', 'SMYTH')");
+		}
+		try
+		{
+			assertTrue(new TFPExactMatchRule("Osama Mohammed", true, "2").checkForExactMatchToken("PAY OSAMA MOHAMAD"));
+		}
+		finally
+		{
+			TestDatabase.update("DELETE FROM BLGWLSynonym WHERE KeyWord = 'SMITH'");
+		}
 	}
 }
