@@ -218,6 +218,7 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
         {
             log("Error: Unable to generate reference " + ref + " , file id " + fileId);
             e.printStackTrace();
+            throw new RuntimeException("Unable to generate reference " + ref, e);
         }
     }
 

@@ -16,10 +16,10 @@ public class TFPEntity
     private String fKAText;
     private String nKAText;
     private String addressText;
-    private String addressCity;
-    private String addressCountry;
-    private String addressCHIPS;
-    private String addressSWIFT;
+    private String addressCity = "";
+    private String addressCountry = "";
+    private String addressCHIPS = "";
+    private String addressSWIFT = "";
     private int status;
     int MAX_TYPE = 5;
     public static final int STATUS_ACTIVE = 0;

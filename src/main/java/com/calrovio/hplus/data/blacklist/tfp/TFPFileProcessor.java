@@ -91,7 +91,7 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 		sql.setSQL("DECLARE @x INT EXEC @x =  BL_GetUnprocessedFile @DictionaryType = 1 "
 			   + "   SELECT @x" );
 
-		if( !sql.execute() || !sql.eoq()){
+		if( sql.execute() && !sql.eoq()){
 
 			fileId = sql.getResult().getInt(1 );
 		}
@@ -121,6 +121,7 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 			zipentry = zipinputstream.getNextEntry();
 			log("trying to read file " );
 			if( zipentry == null ) {
+				zipinputstream.close();
 				waitForAWhile();
 			}
 			if( j > 15 ) break;
@@ -132,6 +133,7 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 
 	    expectedFileName = expectedFileName.toUpperCase();
 		if( !zipentry.getName().toUpperCase().endsWith(expectedFileName) ){
+	    	zipinputstream.close();
 	    	throw new Exception("Invalid file found ! expected" + expectedFileName + " GOT " + zipentry.getName() );
 		}
 	    return zipinputstream;
@@ -555,6 +557,7 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 		}catch( Exception e ){
 			log("Unable to generate reference " + ref + " , file id " + fileId );
 			e.printStackTrace();
+			throw new RuntimeException("Unable to generate reference " + ref, e);
 		}
 		log("File uploading completed successfully!!");
 	}
@@ -913,13 +916,15 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 						blEntity = null;
 						matchId++;
 						String token = sql.getColumn(1).trim();
-						qry = "INSERT BLExclusionTokenMatch(SourceText," + "MatchId," + "Action," + "Status)" + " SELECT '" + token + "'," + matchId + "," + "''," + "0";
-						throw new RuntimeException("main loop qry failed "+qry);
+						qry = "INSERT BLExclusionTokenMatch(SourceText," + "MatchId," + "Action," + "Status)" + " SELECT '" + token.replace("'", "''") + "'," + matchId + "," + "''," + "0";
+						if (!sql1.execute(qry))
+							throw new RuntimeException("main loop qry failed "+qry);
 					}
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				try { if (dataInputStream != null) dataInputStream.close(); } catch (Exception ex) {}
 				numberOfFailedAttempts++;
 				if (numberOfFailedAttempts > MAX_NUMBER_OF_FAILED_ATTEMPTS) {
 					setStopRequested();
@@ -943,7 +948,9 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 				return;
 			}
 			Properties props = new Properties();
-			props.load( new FileInputStream( "config/tfpproperties" ) );
+			try( FileInputStream in = new FileInputStream( "config/tfpproperties" ) ){
+				props.load( in );
+			}
 			TFPFileProcessor t = new TFPFileProcessor( props );
 			t.initialize();
 			Thread t1 = new Thread( t );

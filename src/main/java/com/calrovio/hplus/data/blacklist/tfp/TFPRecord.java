@@ -21,10 +21,13 @@ public abstract class TFPRecord {
 	public static boolean initializeFieldParserTable(){
 		try {
 			Properties p  = new Properties();
-			p.load(new FileInputStream("config/tfpproperties"));
+			try (FileInputStream in = new FileInputStream("config/tfpproperties")) {
+				p.load(in);
+			}
 			initialize(p);
 		} catch (Exception e){
 			e.printStackTrace();
+			typeFieldParserTable = null; // a partly filled table is loaded again on the next call
 			return false;
 		}
 		return true;

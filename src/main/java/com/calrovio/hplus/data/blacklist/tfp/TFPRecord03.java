@@ -29,8 +29,7 @@ public class TFPRecord03  extends TFPRecord {
 		if (!result) throw new RuntimeException ("Error in query!!!!! BLTFPListing");
 		
 		while (!sql.eoq()){
-			// Listing codes are stored trimmed and upper-cased. The lookups in getEntitySource
-			// only trim, so they match only upper-case codes.
+			// Listing codes are stored trimmed and upper-cased, as getEntitySource looks them up.
 			entityListing.put(sql.getColumn(1).trim().toUpperCase(), Integer.parseInt(sql.getColumn(2).trim()));
 			sql.skip();
 		}	
@@ -90,8 +89,8 @@ public class TFPRecord03  extends TFPRecord {
 	public int getEntitySource(){
 		// An unknown source code is logged first. Unboxing the null lookup then throws a
 		// NullPointerException to the caller.
-		if (entityListing.get(fields[ENTITY_SOURCE].trim())==null) printEntitySource();
-		return entityListing.get(fields[ENTITY_SOURCE].trim());
+		if (entityListing.get(fields[ENTITY_SOURCE].trim().toUpperCase())==null) printEntitySource();
+		return entityListing.get(fields[ENTITY_SOURCE].trim().toUpperCase());
 	}
 
 }

@@ -16,8 +16,8 @@ public class TFPRecord22  extends TFPRecord {
 		try {
 			if (fields==null) return "Error in fields 20 !!";
 			return "Entity#:" + fields[2] + ", Address = " + 
-			    fields[7+1] + "," + fields[7+3] + "," + fields[7+4] + "," + fields[7+6]
-			    + "," + fields[7+8] + "," + fields[7+10]  ;
+			    fields[8] + "," + fields[10] + "," + fields[12] + "," + fields[14]
+			    + "," + fields[16]  ;
 		} catch(Exception e){
 			return "invalid fields in Record20";
 		}

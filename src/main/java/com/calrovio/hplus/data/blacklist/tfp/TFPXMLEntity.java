@@ -338,12 +338,12 @@ public class TFPXMLEntity{
     
     /**
      * The exact code is tried first, then the upper-cased one to match the upper-cased keys. A
-     * null code that misses the first lookup throws on toUpperCase. Codes are not trimmed here, so
-     * padded codes find no description.
+     * null code has no description. Codes are not trimmed here, so padded codes find no
+     * description.
      */
     private static String getSourceListDescription(String sourceList){
         String s = sourceListMap.get(sourceList);
-        if(s!=null) return s;
+        if(s!=null || sourceList==null) return s;
         else{
             return sourceListMap.get(sourceList.toUpperCase());
         }

@@ -309,9 +309,12 @@ public class TFPXMLFileProcessor  implements BlackListFileProcessor,TransactionP
 
 
 		log(" processing StopDescriptors!!! ");
-		processStopDescriptors(stopDescriptors);
-		processSynonyms(keySynonyms);
-		processGroups(groupEntities);
+		if (!processStopDescriptors(stopDescriptors))
+			throw new Exception("Count mismatch in data in BLGWLStopDescriptorEntityTemp.. Can not proceed!!");
+		if (!processSynonyms(keySynonyms))
+			throw new Exception("Count mismatch in data in BLGWLSynonymTemp.. Can not proceed!!");
+		if (!processGroups(groupEntities))
+			throw new Exception("Count mismatch in data in BLGWLEntityGroupTemp.. Can not proceed!!");
 		log("Entries inserted !");
 	}
 
@@ -639,6 +642,7 @@ public class TFPXMLFileProcessor  implements BlackListFileProcessor,TransactionP
 		} catch (Exception e) {
 			e.printStackTrace();
 			alertUsers("Unable to generate reference " + ref + " , file id " + fileId);
+			throw new RuntimeException("Unable to generate reference " + ref, e);
 		}
 		
 		log("File uploading completed successfully!!");
@@ -799,7 +803,8 @@ public class TFPXMLFileProcessor  implements BlackListFileProcessor,TransactionP
 
 			String newEntities = getNameMatchTextNewEntityList(matchText);
 
-			if (entities.equals(newEntities)) 
+			// null for a match text of more than two words, which this check does not cover
+			if (newEntities == null || entities.equals(newEntities)) 
 				continue;
 
 			// so the entity issue is not equal
@@ -991,7 +996,7 @@ public class TFPXMLFileProcessor  implements BlackListFileProcessor,TransactionP
 		blNewEntityList = new HashMap<Integer,String>(120);
 
 		SQL sql = new SQL();
-		if (!sql.execute("SELECT EntityNumber, Name FROM BLGWLEntityTemp") || sql.eoq())
+		if (!sql.execute("SELECT EntityNumber, Name FROM BLGWLEntityTemp WHERE SUserId = suser_id()") || sql.eoq())
 			throw new RuntimeException("Could not load new entities for searching !!! ");
 
 		while(!sql.eoq()) {

@@ -157,103 +157,105 @@ public class TFPXMLParser extends DefaultHandler
 		}
 		
 		byte[] buf = new byte[1024]; 
-		FileOutputStream fos = new FileOutputStream(outputFile);
-		
-        int len; 
-        while ((len = input.read(buf)) > 0)
-        { 
-        	fos.write(buf, 0, len); 
-        }
-
-        fos.close();
+		try (FileOutputStream fos = new FileOutputStream(outputFile))
+		{
+            int len; 
+            while ((len = input.read(buf)) > 0)
+            { 
+            	fos.write(buf, 0, len); 
+            }
+		}
         
         log("File downloaded to "+outputFile.getAbsolutePath()+" File length "+outputFile.length());
         
         // Entry names are matched exactly. Any required entry that is missing throws, but only
         // after the earlier entries have been processed.
-        ZipFile         zipFile    = new ZipFile(outputFile);
-        ZipEntry 		zipEntity   = zipFile.getEntry("ENTITY.XML");
-        
-        if(zipEntity==null)
-        	throw new RuntimeException("Failed to get entity.xml!!");
-        
-        InputStream is = zipFile.getInputStream(zipEntity);
-
-		SAXParserFactory 	factory   = SAXParserFactory.newInstance();
-		// external entities and DTDs are never resolved
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		SAXParser 			parser    = factory.newSAXParser(); 
-		// ENTITY.XML is parsed first. Its version element updates the status in the database
-		// before the other entries are checked.
-		parser.parse(is, this);
-		
-		// check "new" entities only...
-		if(this.entityTable.isEmpty())
-		{
-			// An empty result only raises an alert. Parsing of the remaining entries continues.
-			TFPXMLFileProcessor.alertUsers("No entity modifications in this file!!",false);
-			log("System will fail to upload this file... IT please discard the entry!! Use BL_DeleteErrorFile");
-		}
-		
-        zipEntity = zipFile.getEntry("STOPDESC.XML");
-        
-        if(zipEntity==null)
-        	throw new RuntimeException("Failed to get STOPDESC.xml!!");
-        
-        is = zipFile.getInputStream(zipEntity);
-
-        TFPXMLParserStopDesc sdParser = new TFPXMLParserStopDesc(is);
-        this.stopDescriptorVector = sdParser.getStopDescriptors();
-        log("total stop desc = "+this.stopDescriptorVector.size());
-        
-        // parse group
-        zipEntity = zipFile.getEntry("GROUP.XML");
-        
-        if(zipEntity==null)
-        	throw new RuntimeException("Failed to get group.xml!!");
-        
-        is = zipFile.getInputStream(zipEntity);
-        
-        TFPXMLParserGroup groupParser = new TFPXMLParserGroup(is);
-        this.groupEntitiesMap = groupParser.getGroupEntities();
-        
-        log("total groups = "+this.groupEntitiesMap.size());
-        
-        // parse synonyms
-        zipEntity = zipFile.getEntry("SYNONYMS.XML");
-        
-        if(zipEntity==null)
-        	throw new RuntimeException("Failed to get synonym.xml!!");
-        
-        is = zipFile.getInputStream(zipEntity);
-
-        TFPXMLParserSynonyms synParser =  new TFPXMLParserSynonyms(is);
-        this.keySynonymsMap = synParser.getKeySynonyms();
-        log("total syns = "+this.keySynonymsMap.size());
-
-        // parse extract summary
-        zipEntity = zipFile.getEntry("extractsummary.txt");
-        
-        if(zipEntity==null)
-        	throw new RuntimeException("Failed to get extractsummary.txt!!");
-        
-        InputStreamReader in = new InputStreamReader(zipFile.getInputStream(zipEntity), "UTF-8");
-        
-        int bufferSize = 1024;
-        char[] buffer  = new char[bufferSize];
-        StringBuilder out = new StringBuilder();
-        for (;;) 
+        // closing the zip closes the entry streams read from it
+        try (ZipFile zipFile = new ZipFile(outputFile))
         {
-            // read returns -1 only at end of stream, so a zero-length read does not stop the loop.
-            int rsz = in.read(buffer, 0, buffer.length);
-            if (rsz < 0)
-                break;
-            out.append(buffer, 0, rsz);
+            ZipEntry 		zipEntity   = zipFile.getEntry("ENTITY.XML");
+        
+            if(zipEntity==null)
+            	throw new RuntimeException("Failed to get entity.xml!!");
+        
+            InputStream is = zipFile.getInputStream(zipEntity);
+
+			SAXParserFactory 	factory   = SAXParserFactory.newInstance();
+			// external entities and DTDs are never resolved
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			SAXParser 			parser    = factory.newSAXParser(); 
+			// ENTITY.XML is parsed first. Its version element updates the status in the database
+			// before the other entries are checked.
+			parser.parse(is, this);
+		
+			// check "new" entities only...
+			if(this.entityTable.isEmpty())
+			{
+				// An empty result only raises an alert. Parsing of the remaining entries continues.
+				TFPXMLFileProcessor.alertUsers("No entity modifications in this file!!",false);
+				log("System will fail to upload this file... IT please discard the entry!! Use BL_DeleteErrorFile");
+			}
+		
+            zipEntity = zipFile.getEntry("STOPDESC.XML");
+        
+            if(zipEntity==null)
+            	throw new RuntimeException("Failed to get STOPDESC.xml!!");
+        
+            is = zipFile.getInputStream(zipEntity);
+
+            TFPXMLParserStopDesc sdParser = new TFPXMLParserStopDesc(is);
+            this.stopDescriptorVector = sdParser.getStopDescriptors();
+            log("total stop desc = "+this.stopDescriptorVector.size());
+        
+            // parse group
+            zipEntity = zipFile.getEntry("GROUP.XML");
+        
+            if(zipEntity==null)
+            	throw new RuntimeException("Failed to get group.xml!!");
+        
+            is = zipFile.getInputStream(zipEntity);
+        
+            TFPXMLParserGroup groupParser = new TFPXMLParserGroup(is);
+            this.groupEntitiesMap = groupParser.getGroupEntities();
+        
+            log("total groups = "+this.groupEntitiesMap.size());
+        
+            // parse synonyms
+            zipEntity = zipFile.getEntry("SYNONYMS.XML");
+        
+            if(zipEntity==null)
+            	throw new RuntimeException("Failed to get synonym.xml!!");
+        
+            is = zipFile.getInputStream(zipEntity);
+
+            TFPXMLParserSynonyms synParser =  new TFPXMLParserSynonyms(is);
+            this.keySynonymsMap = synParser.getKeySynonyms();
+            log("total syns = "+this.keySynonymsMap.size());
+
+            // parse extract summary
+            zipEntity = zipFile.getEntry("extractsummary.txt");
+        
+            if(zipEntity==null)
+            	throw new RuntimeException("Failed to get extractsummary.txt!!");
+        
+            InputStreamReader in = new InputStreamReader(zipFile.getInputStream(zipEntity), "UTF-8");
+        
+            int bufferSize = 1024;
+            char[] buffer  = new char[bufferSize];
+            StringBuilder out = new StringBuilder();
+            for (;;) 
+            {
+                // read returns -1 only at end of stream, so a zero-length read does not stop the loop.
+                int rsz = in.read(buffer, 0, buffer.length);
+                if (rsz < 0)
+                    break;
+                out.append(buffer, 0, rsz);
+            }
+            this.extractsummary = out.toString();
+            System.out.println("extractsummary = "+this.extractsummary);
         }
-        this.extractsummary = out.toString();
-        System.out.println("extractsummary = "+this.extractsummary);
 	}
 	
 	
@@ -289,7 +291,7 @@ public class TFPXMLParser extends DefaultHandler
 				tmpEntity.setVersion(version);
 			}
 		}
-		else if(modifiedEntity && elementName.equals("sdf"))
+		else if(modifiedEntity && elementName.equals("sdf") && atts.getValue("name") != null)
 			tmpEntity.setSdfText(atts.getValue("name"));
 	}
 	
@@ -347,7 +349,7 @@ public class TFPXMLParser extends DefaultHandler
 	        	tmpEntity.setAffiliatedCountry(tmpValue);
 	        else if(element.equals("affiliatedCountryName"))
 	        	tmpEntity.setAffiliatedCountryName(tmpValue);
-	        else if(element.equals("sdf"))
+	        else if(element.equals("sdf") && tmpValue.trim().length() > 0) // or it carries its name attribute only
 	        	tmpEntity.setSdfText(tmpValue);
 	        else if(element.equals("province"))
 	        	tmpEntity.setAddressProvince(tmpValue);

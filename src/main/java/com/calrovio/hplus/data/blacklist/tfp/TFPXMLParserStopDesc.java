@@ -50,9 +50,7 @@ public class TFPXMLParserStopDesc extends DefaultHandler
 		
 		log("new factory instance for stop desc created!!");
 		
-		// Parse errors are logged and swallowed, so the list may hold only the descriptors
-		// completed before the error. NumberFormatException is not caught and escapes the
-		// constructor.
+		// Parse errors are logged and thrown on, so no partial descriptor list is handed out.
 		try 
 		{
 			// external entities and DTDs are never resolved
@@ -67,14 +65,17 @@ public class TFPXMLParserStopDesc extends DefaultHandler
 		 catch (ParserConfigurationException e) 
 		 {
 		      log("ParserConfig error");
+		      throw e;
 		 }
 		 catch (SAXException e) 
 		 {
 		      log("SAXException : xml not well formed");
+		      throw e;
 		 }
 		 catch (IOException e) 
 		 {
 		      log("IO error");
+		      throw e;
 		 }
 		 log("SD Parser parsed!!");
 		 
@@ -82,6 +83,7 @@ public class TFPXMLParserStopDesc extends DefaultHandler
 	
 	public void startElement(String str, String str1, String elementName, Attributes atts) throws SAXException 
 	{
+		tmpValue = "";
 		if(elementName.equalsIgnoreCase("stopdescriptor"))
 		{
 			String stopCombination = atts.getValue("text");
@@ -105,9 +107,8 @@ public class TFPXMLParserStopDesc extends DefaultHandler
 	
 	public void characters(char[] str, int i, int j) throws SAXException 
 	{
-		// Each call replaces the previous text, so endElement sees only the chunk from the last
-		// call.
-		this.tmpValue = new String(str, i, j);
+		// SAX may deliver one text node in several calls, so the chunks are appended.
+		this.tmpValue = this.tmpValue + new String(str, i, j);
 	}
 	
 	public ArrayList<TFPXMLStopDescriptor> getStopDescriptors()

@@ -79,12 +79,13 @@ class TFPOlderPairTest
 		return sb.append('\n').toString();
 	}
 
+	// ACME SHIPPING gives its listing code in lower case
 	private static final String LIST = record("01", "1", "CFAC", "TFP LIST", "20240115", "093000")
 			+ record("03", "2", "500", "1", "RU", "", "", "", "", "", "11", "IVAN PETROV", "SDN")
 			+ record("10", "3", "500", "", "", "", "10", "SDN LISTED")
 			+ record("15", "4", "500", "", "", "1", "", "12", "VANYA PETROV")
 			+ record("20", "5", "500", "MOSCOW", "RUSSIA")
-			+ record("03", "6", "501", "2", "IR", "", "", "", "", "", "13", "ACME SHIPPING", "SDN")
+			+ record("03", "6", "501", "2", "IR", "", "", "", "", "", "13", "ACME SHIPPING", "sdn")
 			+ record("10", "7", "501", "", "", "", "11", "SDN VESSELS")
 			+ record("20", "8", "501", "TEHRAN", "IRAN", "", "ACMEIRTHXXX")
 			+ record("31", "9", "1", "1", "", "11", "IVAN PETROV")
@@ -99,7 +100,18 @@ class TFPOlderPairTest
 	@Test
 	void loaderStagesFixedWidthList() throws Exception
 	{
-		int fileId = TestProcessor.load(7714, "CFAC", TestDatabase.zip("CFACFILE.DAT", LIST));
+		// an active token that a new combination disables, and one the host has already disabled
+		TestDatabase.update("INSERT INTO BLExclusionToken VALUES (23, 'IVAN PETROV', 0, 0), (24, 'OLD TOKEN', 0, 1)");
+		int fileId;
+		try
+		{
+			fileId = TestProcessor.load(7714, "CFAC", TestDatabase.zip("CFACFILE.DAT", LIST));
+			assertEquals(List.of("OLD TOKEN"), TestDatabase.rows("SELECT SourceText FROM BLExclusionTokenMatch"));
+		}
+		finally
+		{
+			TestDatabase.update("DELETE FROM BLExclusionToken WHERE TokenId IN (23, 24)");
+		}
 		assertEquals(List.of("500|1|IVAN PETROV|SDN LISTED|VANYA PETROV|1", "501|2|ACME SHIPPING|SDN VESSELS||1"),
 				TestDatabase.rows("SELECT EntityNumber, EntityType, Name, OFACListing, AKA, Listing FROM BLTFPEntityTemp WHERE SUserId = suser_id() AND FileId = ? ORDER BY EntityNumber", fileId));
 		assertEquals(List.of("11,12|IVAN PETROV|500", "13,14|ACME SHIPPING|501"), TestDatabase.rows("SELECT EncodedString, StopCombination, EntityNumber"
