@@ -13,8 +13,7 @@ public class BlackListDataDictionary
 		
 		readCodes(sql, "SELECT Code FROM BLDictionary ORDER BY Code", names);
 
-		String [] nameArray = new String[0];
-		return names.toArray(nameArray);
+		return names.toArray(new String[0]);
 	}
 	
 	public static String[] getActiveDictionaryNames()
@@ -24,8 +23,7 @@ public class BlackListDataDictionary
 		
 		readCodes(sql, "SELECT Code FROM BLDictionary WHERE status = 0 ORDER BY Code", names);
 
-		String [] nameArray = new String[0];
-		return names.toArray(nameArray);
+		return names.toArray(new String[0]);
 	}
 	
 	private static void readCodes(SQL sql, String query, ArrayList<String> names)

@@ -94,7 +94,7 @@ public class BlackListSearch {
 			throw new BlackListProcessingException("Invalid dictionary short name !!"); 
 		
 		shortName = shortName.toUpperCase();
-		String className = (String)searcherTable.get(shortName.trim());
+		String className = searcherTable.get(shortName.trim());
 		
 		if (!checkString(className))
 			throw new BlackListProcessingException("no such dictionary available  !!"+shortName); 	
@@ -119,7 +119,7 @@ public class BlackListSearch {
 	}
 
 	public BlackListSearchClientTFP getSearcherForTFP(){
-		String className = (String) searcherTable.get(TFPXMLFileProcessor.TFP_SHORTNAME);
+		String className = searcherTable.get(TFPXMLFileProcessor.TFP_SHORTNAME);
 		if (!checkString(className)) return null;
 		try{
 			BlackListSearchClientTFP client = (BlackListSearchClientTFP)Class.forName(className).newInstance();
@@ -133,7 +133,7 @@ public class BlackListSearch {
 	
 	// DICTIONARY NOT USED !!
 	public void shutdownService() throws BlackListProcessingException{		
-		String className = (String)searcherTable.values().iterator().next();
+		String className = searcherTable.values().iterator().next();
 		if (!checkString(className)) 
 			throw new BlackListProcessingException("No proper dictionary to get server connection");
 		BlackListSearchClient client = null;
@@ -150,7 +150,7 @@ public class BlackListSearch {
 	
 	// DICTIONARY NOT USED !!
 	public String getServerStatus() throws BlackListProcessingException{
-		String className = (String)searcherTable.values().iterator().next();
+		String className = searcherTable.values().iterator().next();
 		if (!checkString(className)) 
 			throw new BlackListProcessingException("No proper dictionary to get server connection");
 		BlackListSearchClient client = null;

@@ -291,11 +291,11 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 		
 		Iterator<BlackListedEntity> iterator2 = v2.iterator();
 		while(iterator2.hasNext()){		
-			BlackListedEntity e2 = (BlackListedEntity)iterator2.next();
+			BlackListedEntity e2 = iterator2.next();
 			boolean found = false;
 			Iterator<BlackListedEntity> iterator1 = v1.iterator();
 			while(iterator1.hasNext()){
-				BlackListedEntity e1 = (BlackListedEntity)iterator1.next();
+				BlackListedEntity e1 = iterator1.next();
 				if (e2.equals(e1)){
 					found = true;
 					break;
@@ -314,11 +314,11 @@ public abstract class BlackListSearchClientImpl implements BlackListSearchClient
 		
 		Iterator<BlackListedEntity> iterator2 = v2.iterator();
 		while(iterator2.hasNext()){		
-			BlackListedEntity e2 = (BlackListedEntity)iterator2.next();
+			BlackListedEntity e2 = iterator2.next();
 			boolean found = false;
 			Iterator<BlackListedEntity> iterator1 = v1.iterator();
 			while(iterator1.hasNext()){
-				BlackListedEntity e1 = (BlackListedEntity)iterator1.next();
+				BlackListedEntity e1 = iterator1.next();
 				if (e2.getEntityNumber()==e1.getEntityNumber()){
 					found = true;
 					break;

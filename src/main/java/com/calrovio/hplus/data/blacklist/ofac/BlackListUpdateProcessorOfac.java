@@ -547,8 +547,7 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
         if(numberofCommonTokens <= 1)
             sb.delete(0, sb.length());
         
-        String[] s = new String[0];
-        return(String[]) v.toArray(s);
+        return v.toArray(new String[0]);
     }
 
     private boolean alreadyDefined(String token, ArrayList<TreeSet<String>> v ) throws Exception
@@ -939,7 +938,7 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
         
         for(i = 0 ; i < entityList.size(); i++)
         {
-            OfacUpdateEntity entity = (OfacUpdateEntity)entityList.get(i);
+            OfacUpdateEntity entity = entityList.get(i);
             int entityNumber = entity.getEntityNumber();
             String text = entity.getEntityText().replace("\"" , " ");
             sql.setSQL("INSERT BLOfacEntityEntry"
@@ -954,7 +953,7 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
                    );
             if(!sql.execute())
                 throw new Exception("Unable to insert entry in table !!! ");
-            String[] s = ((OfacUpdateEntity)entityList.get(i)).getStopCombinationText();
+            String[] s = entityList.get(i).getStopCombinationText();
             for(String item : s)
             { 
                 sql.setSQL(

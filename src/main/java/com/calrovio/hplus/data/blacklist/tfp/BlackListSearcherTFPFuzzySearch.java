@@ -223,7 +223,7 @@ public class BlackListSearcherTFPFuzzySearch
 			shorterOne = size2;
 		}
 		
-		return ((float)(shorterOne-leven))/shorterOne*100;
+		return (shorterOne-leven)/shorterOne*100;
 	}
 	
 	private boolean checkFuzzyMatch(String word, String stopWord)

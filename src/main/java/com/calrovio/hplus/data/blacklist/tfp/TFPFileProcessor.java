@@ -400,7 +400,7 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 
 		for(i=0;i<totalEntities;i++)
 		{
-			tfpsd = (TFPStopDescriptor)sdVector.get(i);
+			tfpsd = sdVector.get(i);
 			entities = tfpsd.getEntitiesAssociated();
 			stopDescriptor = tfpsd.getStopCombinationText();
 			encoderString = tfpsd.getStopDescriptor();
@@ -442,7 +442,6 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 
 	private boolean processTokens( TFPParser parser ) throws Exception
 	{
-		String token;
 		Integer encoderValue;
 		StringBuilder sb = new StringBuilder();
 		log("Processing tokens ");
@@ -453,10 +452,8 @@ public class TFPFileProcessor implements BlackListFileProcessor,TransactionProce
 
 		// fill in token table....
 
-		for( String s :  tokenTable.keySet())
+		for( String token :  tokenTable.keySet())
 		{
-			token = (String)s;
-
 			if( token == null || token.indexOf(TOKEN_ENCODER_SEPARATOR) >= 0 )
 			{
 				throw new IOException("Invalid token in map table while sending stream data "+token);
