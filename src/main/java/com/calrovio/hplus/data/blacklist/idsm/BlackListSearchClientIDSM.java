@@ -1,6 +1,7 @@
 package com.calrovio.hplus.data.blacklist.idsm;
 
 import com.calrovio.hplus.data.blacklist.BlackListProcessingException;
+import com.calrovio.hplus.data.blacklist.BlackListProcessor;
 import com.calrovio.hplus.data.blacklist.BlackListSearchClientImpl;
 import com.calrovio.hplus.data.blacklist.BlackListedEntity;
 
@@ -14,7 +15,7 @@ public class BlackListSearchClientIDSM extends BlackListSearchClientImpl
      * SHORTNAME is a compile-time constant, so it is inlined here even though it is declared
      * below; the prefix is "BLR", char 29, "IDSM".
      */
-    private static final String initialString = "BLR" + (char) 29 + BlackListSearchClientIDSM.SHORTNAME;
+    private static final String initialString = "BLR" + BlackListProcessor.PROTOCOL_TOKENIZER + BlackListSearchClientIDSM.SHORTNAME;
     public static final String SHORTNAME = "IDSM";
 
     protected String getInitialString()
@@ -30,7 +31,7 @@ public class BlackListSearchClientIDSM extends BlackListSearchClientImpl
         }
         // A valid reply is exactly one char-29 separator: a header, then a payload. The header is
         // not checked.
-        String[] responseTokens = response.split((char) 29 + "");
+        String[] responseTokens = response.split(BlackListProcessor.PROTOCOL_TOKENIZER + "");
         if (responseTokens.length != 2)
         {
             throw new BlackListProcessingException("Invalid response from blacklist processor ids !! " + response);

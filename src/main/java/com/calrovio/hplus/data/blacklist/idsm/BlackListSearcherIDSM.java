@@ -126,7 +126,7 @@ public class BlackListSearcherIDSM implements BlackListSearcher
 
     private void raiseError(BufferedWriter bw, String errorString) throws Exception
     {
-        String message = "BLS" + (char) 29 + "ERROR " + errorString;
+        String message = "BLS" + BlackListProcessor.PROTOCOL_TOKENIZER + "ERROR " + errorString;
         bw.write(message, 0, message.length());
         bw.newLine();
         bw.flush();
@@ -195,7 +195,7 @@ public class BlackListSearcherIDSM implements BlackListSearcher
                 }
                 // A request is "BLR", char 29, payload, with exactly one separator. A payload that
                 // contains char 29 gives three tokens and is rejected.
-                String[] tokens = s.split((char) 29 + "");
+                String[] tokens = s.split(BlackListProcessor.PROTOCOL_TOKENIZER + "");
                 if (tokens.length != 2)
                 {
                     raiseError(bw, "Invalid request not according to protocol ");
@@ -262,7 +262,7 @@ public class BlackListSearcherIDSM implements BlackListSearcher
 
     private boolean checkValidResponseString(String sc)
     {
-        return (sc != null && !sc.trim().equals("") && sc.indexOf((char) 29) < 0);
+        return (sc != null && !sc.trim().equals("") && sc.indexOf(BlackListProcessor.PROTOCOL_TOKENIZER) < 0);
     }
 
     /**
@@ -301,10 +301,10 @@ public class BlackListSearcherIDSM implements BlackListSearcher
 
         if (entityNumber <= 0)
         {
-            return "BLS" + (char) 29 + "NOMATCH";
+            return "BLS" + BlackListProcessor.PROTOCOL_TOKENIZER + "NOMATCH";
         }
 
         // Only the first hit is reported, as in "BLS<29>42<30>FOO BAR".
-        return "BLS" + (char) 29 + entityNumber + (char) 30 + sb.toString();
+        return "BLS" + BlackListProcessor.PROTOCOL_TOKENIZER + entityNumber + (char) 30 + sb.toString();
     }
 }

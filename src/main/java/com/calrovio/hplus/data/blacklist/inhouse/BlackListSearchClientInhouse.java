@@ -1,6 +1,7 @@
 package com.calrovio.hplus.data.blacklist.inhouse;
 
 import com.calrovio.hplus.data.blacklist.BlackListProcessingException;
+import com.calrovio.hplus.data.blacklist.BlackListProcessor;
 import com.calrovio.hplus.data.blacklist.BlackListSearchClientImpl;
 import com.calrovio.hplus.data.blacklist.BlackListedEntity;
 
@@ -14,7 +15,7 @@ public class BlackListSearchClientInhouse extends BlackListSearchClientImpl
      * SHORTNAME is a compile-time constant, so the forward reference is inlined; the prefix is
      * "BLR", char 29, "INHS".
      */
-    private static final String initialString = "BLR" + (char) 29 + BlackListSearchClientInhouse.SHORTNAME;
+    private static final String initialString = "BLR" + BlackListProcessor.PROTOCOL_TOKENIZER + BlackListSearchClientInhouse.SHORTNAME;
     public static final String SHORTNAME = "INHS";
 
     protected String getInitialString()
@@ -33,7 +34,7 @@ public class BlackListSearchClientInhouse extends BlackListSearchClientImpl
         {
             throw new BlackListProcessingException(sourceString + ">>Invalid response from blacklist processor!!");
         }
-        String[] responseTokens = response.split((char) 29 + "");
+        String[] responseTokens = response.split(BlackListProcessor.PROTOCOL_TOKENIZER + "");
         if (responseTokens.length != 2)
         {
             throw new BlackListProcessingException(sourceString + ">>Invalid response from blacklist processor !! " + response);

@@ -127,7 +127,7 @@ public class BlackListSearcherInhouse implements BlackListSearcher
 
     private void raiseError(BufferedWriter bw, String errorString) throws Exception
     {
-        String message = "BLS" + (char) 29 + "ERROR " + errorString;
+        String message = "BLS" + BlackListProcessor.PROTOCOL_TOKENIZER + "ERROR " + errorString;
         bw.write(message, 0, message.length());
         bw.newLine();
         bw.flush();
@@ -193,7 +193,7 @@ public class BlackListSearcherInhouse implements BlackListSearcher
                 String s = br.readLine();
                 if (s != null)
                 {
-                    String[] tokens = s.split((char) 29 + "");
+                    String[] tokens = s.split(BlackListProcessor.PROTOCOL_TOKENIZER + "");
                     if (tokens.length != 2)
                     {
                         raiseError(bw, "Invalid request not according to protocol ");
@@ -296,7 +296,7 @@ public class BlackListSearcherInhouse implements BlackListSearcher
         ArrayList<Entity> matchedEntities = new ArrayList<Entity>();
         // Example reply: "BLS<29>7<30>A B<28>C|9<30>D". Char 28 separates one entity's
         // combinations, and "|" separates entities.
-        StringBuilder sb = new StringBuilder("BLS" + (char) 29);
+        StringBuilder sb = new StringBuilder("BLS" + BlackListProcessor.PROTOCOL_TOKENIZER);
         boolean atleastOneFound = false;
         //while searching use table lock
         synchronized (entityTable)
@@ -353,7 +353,7 @@ public class BlackListSearcherInhouse implements BlackListSearcher
 
         if (!atleastOneFound)
         {
-            return "BLS" + (char) 29 + "NOMATCH";
+            return "BLS" + BlackListProcessor.PROTOCOL_TOKENIZER + "NOMATCH";
         }
         return sb.toString();
     }

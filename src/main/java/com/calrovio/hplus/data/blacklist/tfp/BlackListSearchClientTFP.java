@@ -1,6 +1,7 @@
 package com.calrovio.hplus.data.blacklist.tfp;
 
 import com.calrovio.hplus.data.blacklist.BlackListProcessingException;
+import com.calrovio.hplus.data.blacklist.BlackListProcessor;
 import com.calrovio.hplus.data.blacklist.BlackListSearchClientImpl;
 import com.calrovio.hplus.data.blacklist.BlackListedEntity;
 
@@ -9,7 +10,7 @@ import java.util.StringTokenizer;
 
 public class BlackListSearchClientTFP extends BlackListSearchClientImpl
 {
-	private static final String initialString = "BLR"+((char)29)+"TFP";
+	private static final String initialString = "BLR"+BlackListProcessor.PROTOCOL_TOKENIZER+"TFP";
 	protected String getInitialString()
 	{
 		return initialString;
@@ -27,7 +28,7 @@ public class BlackListSearchClientTFP extends BlackListSearchClientImpl
 		
 		// The reply must split on 0x1D into exactly two parts, a prefix and a payload, so any 0x1D
 		// inside the payload makes it invalid.
-		String[] responseTokens = response.split(((char)29)+"");
+		String[] responseTokens = response.split(BlackListProcessor.PROTOCOL_TOKENIZER+"");
 		if (responseTokens.length != 2)
 			throw new BlackListProcessingException(source+">>Invalid response from blacklist processor !!! "+response);
 		String responseToken = responseTokens[1];

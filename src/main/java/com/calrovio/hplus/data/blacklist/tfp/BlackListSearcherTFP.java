@@ -311,7 +311,7 @@ public class BlackListSearcherTFP implements BlackListSearcher
 	private void raiseError(BufferedWriter bw, String errorString) throws Exception
 	{
 		// Error line format: "BLS", 0x1D, "ERROR ", then the text, newline-terminated.
-		StringBuilder sb = new StringBuilder("BLS").append((char)29).append("ERROR ").append(errorString);
+		StringBuilder sb = new StringBuilder("BLS").append(BlackListProcessor.PROTOCOL_TOKENIZER).append("ERROR ").append(errorString);
 		bw.write(sb.toString(), 0, sb.toString().length());
 		bw.newLine();
 		bw.flush();
@@ -485,7 +485,7 @@ public class BlackListSearcherTFP implements BlackListSearcher
 	
 	private String getErrorResponse(String s)
 	{
-		StringBuilder sb = new StringBuilder("BLS"+((char)29)+"ERROR " +s);
+		StringBuilder sb = new StringBuilder("BLS"+BlackListProcessor.PROTOCOL_TOKENIZER+"ERROR " +s);
 		return sb.toString();
 	}
 	
@@ -514,7 +514,7 @@ public class BlackListSearcherTFP implements BlackListSearcher
 		TreeSet<Integer> t = buildTreeSet(source, reverseMapTable, sourceTable);
 		if (t.isEmpty())
 		{
-			return "BLS"+((char)29)+"NOMATCH";
+			return "BLS"+BlackListProcessor.PROTOCOL_TOKENIZER+"NOMATCH";
 		}
 	
 		
@@ -560,9 +560,9 @@ public class BlackListSearcherTFP implements BlackListSearcher
 				
 				if (entityTable.isEmpty())
 				{
-					return "BLS"+((char)29)+"NOMATCH";
+					return "BLS"+BlackListProcessor.PROTOCOL_TOKENIZER+"NOMATCH";
 				}
-				StringBuilder sb = new StringBuilder("BLS"+((char)29));
+				StringBuilder sb = new StringBuilder("BLS"+BlackListProcessor.PROTOCOL_TOKENIZER);
 				boolean firstTime = true;
 				for (String s : entityTable.keySet())
 				{
