@@ -79,8 +79,8 @@ public class BlackListSearch {
 		return stripperClient.match(aSrc, matchString);
 	}
 	
-	public ArrayList<BlackListedEntity> searchFor(String shortName, String aSource, int context, boolean addStar, int con) throws BlackListProcessingException{
-		return searchFor(shortName, aSource, context, addStar, false, con);
+	public ArrayList<BlackListedEntity> searchFor(String shortName, String aSource, int context, boolean addStar, int poolConnectionLimit) throws BlackListProcessingException{
+		return searchFor(shortName, aSource, context, addStar, false, poolConnectionLimit);
 	}
 	
 	public ArrayList<BlackListedEntity> searchFor(String shortName, String aSource, int context, boolean addStar, boolean processParty) throws BlackListProcessingException{

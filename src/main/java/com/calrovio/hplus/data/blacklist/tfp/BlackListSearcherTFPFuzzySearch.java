@@ -46,7 +46,7 @@ public class BlackListSearcherTFPFuzzySearch
 	private boolean initialized = false;
 	
 	// this is used to trigger gc every 100 runs
-	private int value = 0;
+	private int searchCount = 0;
 	
 	// so that we can keep cleaning-up in a separate thread...don't keep the main thread waiting
 	private LinkedBlockingDeque<Long> removalQueue = new LinkedBlockingDeque<Long>(10000);
@@ -849,7 +849,7 @@ public class BlackListSearcherTFPFuzzySearch
 		searchThreads = null;
 		sources = null;
 		
-		if (++value % 100 == 0 )
+		if (++searchCount % 100 == 0 )
 		{
 			System.gc();
 		}

@@ -259,7 +259,7 @@ public class TFPXMLParser extends DefaultHandler
 	}
 	
 	
-	public void startElement(String str, String str1, String elementName, Attributes atts) throws SAXException 
+	public void startElement(String uri, String localName, String elementName, Attributes atts) throws SAXException 
 	{
 		// Reset at every start tag. Text is then collected only from the innermost element opened
 		// most recently.
@@ -295,7 +295,7 @@ public class TFPXMLParser extends DefaultHandler
 			tmpEntity.setSdfText(atts.getValue("name"));
 	}
 	
-	public void endElement(String str, String str1, String element) throws SAXException 
+	public void endElement(String uri, String localName, String element) throws SAXException 
 	{
 		// Element names are matched case-sensitively here, except entityType.
 		if(modifiedEntity) // data is only kept for modified entities
@@ -385,10 +385,10 @@ public class TFPXMLParser extends DefaultHandler
         }
 	}
 	
-	public void characters(char[] str, int i, int j) throws SAXException 
+	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		// SAX may deliver one text node in several calls, so the chunks are appended.
-		this.tmpValue = this.tmpValue + new String(str, i, j);
+		this.tmpValue = this.tmpValue + new String(ch, start, length);
 	}
 
 	public ArrayList<TFPXMLStopDescriptor> getStopDescriptors()

@@ -35,7 +35,7 @@ public class TFPXMLParserGroup extends DefaultHandler
 		BlackListProcessor.log("TFPXMLParserGroup >> groups parsed " + groupEntities.size());
 	}
 
-	public void startElement(String str, String str1, String elementName, Attributes atts) throws SAXException
+	public void startElement(String uri, String localName, String elementName, Attributes atts) throws SAXException
 	{
 		tmpValue = "";
 		if(elementName.equals("group"))
@@ -45,15 +45,15 @@ public class TFPXMLParserGroup extends DefaultHandler
 		}
 	}
 
-	public void endElement(String str, String str1, String element) throws SAXException
+	public void endElement(String uri, String localName, String element) throws SAXException
 	{
 		if(element.equals("entityId"))
 			tmpEntities.add(Integer.parseInt(tmpValue.trim()));
 	}
 
-	public void characters(char[] str, int i, int j) throws SAXException
+	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		this.tmpValue = this.tmpValue + new String(str, i, j);
+		this.tmpValue = this.tmpValue + new String(ch, start, length);
 	}
 
 	public HashMap<Integer,ArrayList<Integer>> getGroupEntities()

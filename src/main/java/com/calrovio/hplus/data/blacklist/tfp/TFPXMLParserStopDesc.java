@@ -81,7 +81,7 @@ public class TFPXMLParserStopDesc extends DefaultHandler
 		 
 	}
 	
-	public void startElement(String str, String str1, String elementName, Attributes atts) throws SAXException 
+	public void startElement(String uri, String localName, String elementName, Attributes atts) throws SAXException 
 	{
 		tmpValue = "";
 		if(elementName.equalsIgnoreCase("stopdescriptor"))
@@ -94,7 +94,7 @@ public class TFPXMLParserStopDesc extends DefaultHandler
 		}
 	}
 	
-	public void endElement(String str, String str1, String element) throws SAXException 
+	public void endElement(String uri, String localName, String element) throws SAXException 
 	{
 		if(element.equals("entityId"))
 			tmpEntities.add(Integer.parseInt(tmpValue));
@@ -105,10 +105,10 @@ public class TFPXMLParserStopDesc extends DefaultHandler
 		}
 	}
 	
-	public void characters(char[] str, int i, int j) throws SAXException 
+	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
 		// SAX may deliver one text node in several calls, so the chunks are appended.
-		this.tmpValue = this.tmpValue + new String(str, i, j);
+		this.tmpValue = this.tmpValue + new String(ch, start, length);
 	}
 	
 	public ArrayList<TFPXMLStopDescriptor> getStopDescriptors()
