@@ -307,7 +307,7 @@ public class BlackListSearcherInhouse implements BlackListSearcher
                 {
                     if (atleastOneFound)
                     {
-                        sb.append(new StringBuilder("|"));
+                        sb.append("|");
                     }
                     matchedEntities.add(e);
                     sb.append(e.getId()).append((char) 30).append(e.getMatchedCombinations());
@@ -342,7 +342,7 @@ public class BlackListSearcherInhouse implements BlackListSearcher
                         }
                         if (atleastOneFound)
                         {
-                            sb.append(new StringBuilder("|"));
+                            sb.append("|");
                         }
                         sb.append(e.getId()).append((char) 30).append(e.getMatchedCombinations());
                         atleastOneFound = true;

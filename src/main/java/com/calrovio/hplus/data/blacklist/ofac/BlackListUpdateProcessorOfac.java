@@ -99,8 +99,7 @@ public class BlackListUpdateProcessorOfac implements BlackListFileProcessor , Tr
             return null;
         
         log("New OFAC file ");
-        DatabaseInputStream dbInputStream = new DatabaseInputStream("" + fileId , "BLOFACFileData");
-        return dbInputStream;
+        return new DatabaseInputStream("" + fileId , "BLOFACFileData");
     }
     
     private int getFileId() throws Exception

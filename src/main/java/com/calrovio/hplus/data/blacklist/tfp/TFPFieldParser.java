@@ -54,9 +54,6 @@ public class TFPFieldParser
         if (totalLength <= 0)
         {
             throw new Exception("total length invalid" + type + "," + size);
-        } else
-        {
-            return;
         }
     }
 
