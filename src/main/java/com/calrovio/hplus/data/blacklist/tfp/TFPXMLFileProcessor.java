@@ -52,7 +52,7 @@ public class TFPXMLFileProcessor  implements BlackListFileProcessor,TransactionP
 
 	public static final int MAX_TOLERANCE = 60;
 
-	public static final long MAX_TOLERANCE_IN_MILLIS = 315360000000L;
+	public static final long MAX_TOLERANCE_IN_MILLIS = 10L * 365 * 24 * 3600 * 1000L;
 
 	// flag to stop the thread
 	private boolean stopRequested = false;
